@@ -281,7 +281,7 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 		if(habitsReset == true){
 			restoreState(recordData);
 		}
-        ScoreScreen screen = new ScoreScreen(this, (byte)0, (byte)-1,false);
+        GameCanvas screen = new GameCanvas(this, (byte)0, (byte)-1,false);
         Display.getDisplay(this).setCurrent(screen);
 		screen = null;
 	}
@@ -389,14 +389,14 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 	public void alkulataukset(boolean start){
 		byte startthug = 0;
 		if(start){
-	        PartyBuilder rooster = new PartyBuilder();
+	        Team rooster = new Team();
 	
-			rooster.loadParty();
+			rooster.loadTeam();
 			for (byte i = 0; i < 4; i++) {
-				memberTypes[i] = rooster.members[i].type;
-				attributes[i][0] = rooster.members[i].strength;
-				attributes[i][1] = rooster.members[i].dexterity;
-				attributes[i][2] = rooster.members[i].intelligence;
+				memberTypes[i] = rooster.units[i].kind;
+				attributes[i][0] = rooster.units[i].strength;
+				attributes[i][1] = rooster.units[i].speed;
+				attributes[i][2] = rooster.units[i].power;
 			}
 			rooster = null;
 		}
@@ -688,9 +688,9 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 			season++;
 		}
 		try {
-			ScoreScreen screen;
+			GameCanvas screen;
 			
-			screen = new ScoreScreen(this, kumminkakkonen,pendingPoints,false);
+			screen = new GameCanvas(this, kumminkakkonen,pendingPoints,false);
 
 	        Display.getDisplay(this).setCurrent(screen);
 			screen = null;
@@ -906,8 +906,8 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 		}
 		else{
 			busy = true;
-			PartyBuilder rooster = new PartyBuilder();
-			rooster.saveParty(memberTypes, attributes);
+			Team rooster = new Team();
+			rooster.saveTeam(memberTypes, attributes);
 			
 			rooster = null;
 			alkulataukset(false);
@@ -1015,18 +1015,18 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 			}
 			else if(choice.equals("Random points")){
 				busy = true;
-				PartyBuilder rooster = new PartyBuilder();
-		        rooster.createRandomParty(memberTypes);
+				Team rooster = new Team();
+		        rooster.generateRatings(memberTypes);
 				gameMode = 5;
 				alkulataukset(false);
 				kysy_nimi = null;
-				rooster.loadParty();
+				rooster.loadTeam();
 			
 				for (byte dr_phil = 0; dr_phil < 4; dr_phil++) {
-					memberTypes[dr_phil] = rooster.members[dr_phil].type;
-					attributes[dr_phil][0] = rooster.members[dr_phil].strength;
-					attributes[dr_phil][1] = rooster.members[dr_phil].dexterity;
-					attributes[dr_phil][2] = rooster.members[dr_phil].intelligence;
+					memberTypes[dr_phil] = rooster.units[dr_phil].kind;
+					attributes[dr_phil][0] = rooster.units[dr_phil].strength;
+					attributes[dr_phil][1] = rooster.units[dr_phil].speed;
+					attributes[dr_phil][2] = rooster.units[dr_phil].power;
 				}
 				rooster = null;
 			//tietojen talteen laitto
@@ -1084,7 +1084,7 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 			}
 			else if(choice.equals("Highscore")){
   				try {
-					ScoreScreen hourglas = new ScoreScreen(this, highscore,(byte)-1,true);
+					GameCanvas hourglas = new GameCanvas(this, highscore,(byte)-1,true);
 					Display.getDisplay(this).setCurrent(hourglas);
 					hourglas = null;
 				}
@@ -1210,8 +1210,8 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 				if(pendingPoints==0){
 				
 					busy = true;
-					PartyBuilder rooster = new PartyBuilder();
-					rooster.saveParty(memberTypes, attributes);
+					Team rooster = new Team();
+					rooster.saveTeam(memberTypes, attributes);
 					rooster = null;
 					busy = false;
 					

@@ -1,74 +1,74 @@
 /*
- * Holds one character's attributes and six derived stats: initStats seeds the stats from age,
- * decayStat shrinks one stat by an age-based share, and indexOfBestUnused picks the strongest stat
- * not yet marked used.
+ * Holds one character's attributes and six derived spell chances: initialize seeds hitChances from
+ * power, useAction shrinks one chance by a power-based share, and pickAction picks the strongest
+ * chance not yet marked used.
  */
 package Champions;
 
 public class Player
 {
 	public byte strength;	
-	public byte agility;
-	public byte age;
-	public byte limit;
-	public byte position;
-	public byte role;
-	public byte energy = 1;	 
-	public byte type;
-	public byte injury = 0;
-	public byte fatigue = 0;	
-	public byte fitness = 0;
-	public byte morale = 0;	
-	public byte form = 0;
+	public byte speed;
+	public byte power;
+	public byte damageSpread;
+	public byte col;
+	public byte row;
+	public byte actionsLeft = 1;	 
+	public byte kind;
+	public byte frozenTurns = 0;
+	public byte weakTurns = 0;	
+	public byte stunTurns = 0;
+	public byte gridValue = 0;	
+	public byte poisonTurns = 0;
 	public byte experience = 0;
-	public byte[] ratings = new byte[6];
+	public byte[] damages = new byte[6];
 
-	public boolean active = true;
-	public boolean retired = false;
-	public boolean selected = false;
+	public boolean alive = true;
+	public boolean holding = false;
+	public boolean skipTurn = false;
 	
-	public int score = 0;
-	public int weight;
-	public int[] stats = new int[6];
+	public int damageBase = 0;
+	public int hp;
+	public int[] hitChances = new int[6];
 	
-	public void initStats()
+	public void initialize()
 	{
-		stats[0] = 29;
-		stats[1] = 17;
-		stats[2] = 1;
-		stats[3] = 17;
-		stats[4] = 43;
-		stats[5] = 1;		
+		hitChances[0] = 29;
+		hitChances[1] = 17;
+		hitChances[2] = 1;
+		hitChances[3] = 17;
+		hitChances[4] = 43;
+		hitChances[5] = 1;		
 		
 		for(byte i=0;i<6;i++)
 		{
-			stats[i] += age;
-			if(stats[i] > 90)
-				stats[i] = 90;
+			hitChances[i] += power;
+			if(hitChances[i] > 90)
+				hitChances[i] = 90;
 		}
 	}
 	
-	public void decayStat(byte i)
+	public void useAction(byte i)
 	{
-		long l = stats[i];
-		// Keeps roughly (age-20)% of the value; for age 30 and stat 50 it subtracts 50*90/100 =
+		long l = hitChances[i];
+		// Keeps roughly (power-20)% of the value; for power 30 and chance 50 it subtracts 50*90/100 =
 		// 45, leaving 5.
-		l -= (l*(100-(age-20))/100);
-		stats[i] = (int)l;
+		l -= (l*(100-(power-20))/100);
+		hitChances[i] = (int)l;
 	}
 	
-	public int indexOfBestUnused(byte[] used)
+	public int pickAction(byte[] used)
 	{
 		int best = 0;
 		byte index = -1;
 		
-		// Strict > keeps the first of equal stats; the result stays -1 when no unused stat is
+		// Strict > keeps the first of equal chances; the result stays -1 when no unused chance is
 		// above zero.
 		for(byte k = 0;k<6;k++)
-			if(used[k] == 0 && stats[k] > best)
+			if(used[k] == 0 && hitChances[k] > best)
 			{
 				index = k;
-				best = stats[k];
+				best = hitChances[k];
 			}				
 		return index;
 	}

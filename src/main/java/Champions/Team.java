@@ -1,10 +1,10 @@
 /*
- * Models a four-player team. The default constructor makes blank players; the other shuffles four
- * position/role slots among the players, fills type, strength, agility and age either from the
- * record store or from a text resource, and then derives weight, limit, score and ratings by type.
+ * Models a four-player team. The default constructor makes blank units; the other shuffles four
+ * col/row slots among the units, fills kind, strength, speed and power either from the
+ * record store or from a text resource, and then derives hp, damageSpread, damageBase and damages by kind.
  * generateRatings creates random values for a new own team and persists them through saveTeam,
  * which writes the fixed-width digit record that loadTeam parses back. Every loop assumes exactly
- * four players.
+ * four units.
  */
 package Champions;
 
@@ -16,18 +16,18 @@ import javax.microedition.rms.RecordStore;
 
 public class Team 
 {	
-	public Player[] players;
+	public Player[] units;
 	private RecordStore store = null;
 	private String storeName = "oma_joukkue"; 
 	
-	public byte playerCount = 4;				
+	public byte aliveCount = 4;				
 	
 	public Team()
 	{
-		players = new Player[4];
+		units = new Player[4];
 
 		for(byte i = 0; i < 4; i++)	 		
-		players[i] = new Player();		
+		units[i] = new Player();		
 	}
 	
 	/**
@@ -52,8 +52,8 @@ public class Team
 			m++;
 		}			
 		
-		// Rows hold (position, role): rows 0 and 2 get roles 0-2, rows 1 and 3 get roles 3-5; the
-		// own team uses positions 0, 0 and 1-2 twice, opponents use 8, 8 and 6-7 twice.
+		// Entries of c hold (col, row): entries 0 and 2 get rows 0-2, entries 1 and 3 get rows 3-5; the
+		// own team uses cols 0, 0 and 1-2 twice, opponents use 8, 8 and 6-7 twice.
 		byte[][] c = {{0,0},{0,0},{0,0},{0,0}};		
 		
 			if(num2 == -1)
@@ -79,13 +79,13 @@ public class Team
 			c[3][1] = (byte)(((r.nextInt()<<1)>>>1)%3+3);
 			}		
 		
-		players = new Player[4];		
+		units = new Player[4];		
 		
 		for(byte i = 0; i < 4; i++)	 
 		{	
-			players[i] = new Player();		
-			players[i].position = c[a[i]][0];
-			players[i].role = c[a[i]][1];
+			units[i] = new Player();		
+			units[i].col = c[a[i]][0];
+			units[i].row = c[a[i]][1];
 		}
 	
 		if(num2 == -1)
@@ -115,28 +115,28 @@ public class Team
 			for(byte i=0;i<4;i++)
 			{
 				// Subtracting 48 turns an ASCII digit into its value. Each player takes a
-				// one-digit type and three two-digit numbers, each followed by two skipped
+				// one-digit kind and three two-digit numbers, each followed by two skipped
 				// separator characters; any exception is swallowed, leaving the fields not yet
 				// read unchanged.
 				p = reader.read()-48; 				
 				reader.skip(2);
 				
-				players[i].type = (byte)p;
+				units[i].kind = (byte)p;
 					
 				p = (reader.read()-48)*10 + reader.read()-48; 				
 				reader.skip(2);
 				
-				players[i].strength = (byte)p;
+				units[i].strength = (byte)p;
 		
 				p = (reader.read()-48)*10 + reader.read()-48; 				
 				reader.skip(2);	
 				
-				players[i].agility = (byte)p;
+				units[i].speed = (byte)p;
 		
 				p = (reader.read()-48)*10 + reader.read()-48; 				
 				reader.skip(2);	
 				
-				players[i].age = (byte)p;
+				units[i].power = (byte)p;
 			}
 			reader.close();
 		}
@@ -148,67 +148,67 @@ public class Team
 	{	
 		for(byte i=0;i<4;i++)
 		{
-			switch(players[i].type)
+			switch(units[i].kind)
 			{	
-				// Strength 60 gives weight 30 and score (60-30)/5 = 6; strength 45 or less scores
+				// Strength 60 gives hp 30 and damageBase (60-30)/5 = 6; strength 45 or less gives
 				// 0.
 				case 1: 
 				
-				players[i].weight = players[i].strength / 2;		
-				players[i].limit = 10;
+				units[i].hp = units[i].strength / 2;		
+				units[i].damageSpread = 10;
 				
-				if(players[i].strength <= 45)
-				players[i].score = 0;
+				if(units[i].strength <= 45)
+				units[i].damageBase = 0;
 				
 				else				
-				players[i].score = (players[i].strength-30)/5;				
+				units[i].damageBase = (units[i].strength-30)/5;				
 				break;
 				
-				// Strength 65 gives score (65-40)/10 = 2.
+				// Strength 65 gives damageBase (65-40)/10 = 2.
 				case 2: 				
 			
-				players[i].limit = 4;
-				players[i].weight = players[i].strength / 2;			
+				units[i].damageSpread = 4;
+				units[i].hp = units[i].strength / 2;			
 					
-				if(players[i].strength <= 40)
-				players[i].score = 0;
+				if(units[i].strength <= 40)
+				units[i].damageBase = 0;
 				
 				else				
-				players[i].score = (players[i].strength-40)/10;	
+				units[i].damageBase = (units[i].strength-40)/10;	
 				break;
 				
-				// Ratings come from age: age 35 gives 1, 3, 2, 3, each capped at 9.
+				// Damages come from power: power 35 gives 1, 3, 2, 3, each capped at 9.
 				case 3: 
 				
-				players[i].weight = (players[i].strength / 2)-2;	
-				players[i].limit = 1;			
+				units[i].hp = (units[i].strength / 2)-2;	
+				units[i].damageSpread = 1;			
 				
-				players[i].ratings[0] = 1;		
-				players[i].ratings[1] = (byte)(players[i].age / 10);
-				players[i].ratings[2] = (byte)(players[i].age / 30 +1);
-				players[i].ratings[3] = (byte)(players[i].age / 10);									
+				units[i].damages[0] = 1;		
+				units[i].damages[1] = (byte)(units[i].power / 10);
+				units[i].damages[2] = (byte)(units[i].power / 30 +1);
+				units[i].damages[3] = (byte)(units[i].power / 10);									
 				
 				for(byte k=0;k<4;k++)
 				{
-					if(players[i].ratings[k] > 9)
-					players[i].ratings[k] = 9;
+					if(units[i].damages[k] > 9)
+					units[i].damages[k] = 9;
 				}
 				
 				break;				
 			}	
 		}	
-		// Types other than 1 to 3 keep their earlier weight, limit, score and ratings, but every
-		// call still restores energy.
-		resetEnergy();
+		// Kinds other than 1 to 3 keep their earlier hp, damageSpread, damageBase and damages, but
+		// every call still restores actionsLeft.
+		refillActions();
 	}	
 	
-	public void resetEnergy()
+	public void refillActions()
 	{
 		for(byte m=0;m<4;m++)
 		{						
-			// Inactive players keep their current energy.
-			if(players[m].active)
-			players[m].energy = 1;
+			// Dead units keep their current actionsLeft.
+			if(units[m].alive)
+			units[m].actionsLeft = 1;
 		}	
 	}
 		
@@ -260,7 +260,7 @@ public class Team
 				if(d == 2) 	c++;
 			}	
 			
-			// Slots 0, 1 and 2 are read back by loadTeam as strength, agility and age.
+			// Slots 0, 1 and 2 are read back by loadTeam as strength, speed and power.
 			ratings[i][0] = (byte)a;		
 			ratings[i][1] = (byte)b;
 			ratings[i][2] = (byte)c;			
@@ -281,8 +281,8 @@ public class Team
 		}
 		catch (Exception e) {}	
 		
-		// The record holds 7 characters per player, a one-digit type followed by two-digit
-		// strength, agility and age, read in this order by p.
+		// The record holds 7 characters per player, a one-digit kind followed by two-digit
+		// strength, speed and power, read in this order by p.
 		s = new String(data);
 		String t = null;
 		String ss = "";	
@@ -291,22 +291,22 @@ public class Team
 		for(byte i=0;i<4;i++)
 		{
 			t = ss.concat(String.valueOf(s.charAt(p++)));			
-			players[i].type = (byte)Integer.valueOf(t).shortValue();
+			units[i].kind = (byte)Integer.valueOf(t).shortValue();
 			
 			t = ss.concat(String.valueOf(s.charAt(p++)));			
 			t += String.valueOf(s.charAt(p++));				
 			
-			players[i].strength = (byte)Integer.valueOf(t).shortValue();
+			units[i].strength = (byte)Integer.valueOf(t).shortValue();
 			
 			t = ss.concat(String.valueOf(s.charAt(p++)));			
 			t += String.valueOf(s.charAt(p++));			
 					
-			players[i].agility = (byte)Integer.valueOf(t).shortValue();
+			units[i].speed = (byte)Integer.valueOf(t).shortValue();
 			
 			t = ss.concat(String.valueOf(s.charAt(p++)));			
 			t += String.valueOf(s.charAt(p++));			
 							
-			players[i].age = (byte)Integer.valueOf(t).shortValue();
+			units[i].power = (byte)Integer.valueOf(t).shortValue();
 		}
 	}
 	
