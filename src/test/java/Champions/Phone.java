@@ -82,6 +82,12 @@ class Phone
 		return await(simpleName, new Check() { public boolean ok(Displayable d) { return d.getClass().getSimpleName().equals(simpleName); } });
 	}
 
+	/** Commands are handled on the emulator's event thread: waits until the screen is replaced. */
+	static void awaitChange(final Displayable before)
+	{
+		await("a new screen after " + describe(before), new Check() { public boolean ok(Displayable d) { return d != before; } });
+	}
+
 	static String describe(Displayable d)
 	{
 		if(d == null) return "nothing";
@@ -107,6 +113,7 @@ class Phone
 			{
 				list.setSelectedIndex(i, true);
 				display().commandAction(List.SELECT_COMMAND, list);
+				awaitChange(list);
 				return;
 			}
 		throw new AssertionError("no " + item + " on " + describe(list));
@@ -128,6 +135,7 @@ class Phone
 			if(((Command)c).getLabel().equals(label))
 			{
 				display().commandAction((Command)c, d);
+				awaitChange(d);
 				return;
 			}
 		throw new AssertionError("no command " + label + " on " + describe(d));
