@@ -14,6 +14,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Runs the game in MicroEmulator headless, on the game's 96x65 phone with record stores in memory,
@@ -141,16 +142,42 @@ class Phone
 		throw new AssertionError("no command " + label + " on " + describe(d));
 	}
 
+	/** Presses a key and waits until the emulator's event thread has handled it. */
 	static void key(int keyCode)
 	{
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
+		sync();
+	}
+
+	static void sync()
+	{
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		try
+		{
+			for(Field f : javax.microedition.lcdui.Display.class.getDeclaredFields())
+				if(f.getType() == EventDispatcher.class)
+				{
+					f.setAccessible(true);
+					((EventDispatcher)f.get(display().getDisplay())).put(new Runnable() { public void run() { done.countDown(); } });
+				}
+			if(!done.await(TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS))
+				throw new AssertionError("the emulator's event thread is stuck");
+		}
+		catch(Exception e) { throw new AssertionError(e); }
 	}
 
 	static String record(String store, int id) throws Exception
 	{
 		RecordStore rs = RecordStore.openRecordStore(store, false);
 		try { return new String(rs.getRecord(id)); }
+		finally { rs.closeRecordStore(); }
+	}
+
+	static void setRecord(String store, int id, String data) throws Exception
+	{
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		try { rs.setRecord(id, data.getBytes(), 0, data.length()); }
 		finally { rs.closeRecordStore(); }
 	}
 
