@@ -144,4 +144,155 @@ public class BattleTest
 		assertEquals(-1, num(result, "state"));
 		assertEquals(ownAlive == 0 ? 4 - enemiesAlive : 6 + ownAlive, score);
 	}
+
+	static int points(int team) throws Exception
+	{
+		return Integer.parseInt(Phone.record("vara kamaa", 1).split(":")[4 + team]);
+	}
+
+	@Test
+	public void afterTheBattlePointsAreAddedAndTheNextFightMeetsTheNextOpponent() throws Exception
+	{
+		GameTest.randomParty("Heroes", 1, 1, 1, 1);
+		Phone.setRecord("oma_joukkue", 1, "1909010190901019090101909010");
+		Object battle = fight("Heroes", "Loosers");
+		playToEnd(battle);
+		int score = num(Phone.current(), "mode");
+		assertTrue("score " + score, score >= 7);
+		Phone.key(53);
+		Phone.awaitTitle("Add " + score + " points");
+		Phone.command("Choose");
+		List stats = (List)Phone.awaitTitle("Fighter " + score);
+		Phone.command("+++");
+		stats = (List)Phone.awaitTitle("Fighter " + score);
+		assertEquals("Str:\t90", stats.getString(0));
+		for(int point = score; point > 0; point--)
+		{
+			((List)Phone.current()).setSelectedIndex(2, true);
+			Phone.command("+++");
+		}
+		stats = (List)Phone.awaitTitle("Fighter 0");
+		assertEquals("Int:\t" + (10 + score), stats.getString(2));
+		assertFalse(Phone.commands(stats).contains("+++"));
+		assertEquals("19090" + (10 + score), Phone.record("oma_joukkue", 1).substring(0, 7));
+		Phone.command("Back");
+		Phone.awaitTitle("Heroes");
+		Phone.command("Back");
+		Phone.awaitTitle("Season 1");
+		assertEquals(2, points(0));
+		Phone.choose("Situation");
+		Phone.awaitTitle("Choose");
+		Phone.choose("Bronze");
+		assertEquals("1 Heroes 2", ((List)Phone.awaitTitle("Team")).getString(0));
+		Phone.command("Back");
+		Phone.awaitTitle("Choose");
+		Phone.command("Back");
+		Phone.awaitTitle("Season 1");
+		fight("Heroes", "Beginners");
+	}
+
+	@Test
+	public void surrenderAsksAndYesScoresALoss() throws Exception
+	{
+		GameTest.randomParty("Heroes", 2, 2, 2, 2);
+		Object battle = fight("Heroes", "Loosers");
+		Phone.key(-6);
+		awaitPause();
+		Phone.command("No");
+		assertSame(battle, Phone.current());
+		assertTrue(awaitPlayerTurn(battle));
+		org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+		awaitPause();
+		Phone.command("Yes");
+		Object result = Phone.awaitClass("GameCanvas");
+		assertEquals(0, num(result, "mode"));
+		// Two matches a league, two points to each winner: the opponent fought took this one.
+		assertEquals(2, points(1));
+		for(int league = 0; league < 4; league++)
+			assertEquals(4, points(4 * league) + points(4 * league + 1) + points(4 * league + 2) + points(4 * league + 3));
+		Phone.key(53);
+		Phone.awaitTitle("Season 1");
+	}
+
+	/** Starts again from a saved game in round 6, with these points and leagues for the sixteen teams. */
+	static void savedAtRound6(int season, int highscore, String points, String leagues) throws Exception
+	{
+		GameTest.randomParty("Heroes", 1, 2, 3, 1);
+		Phone.setRecord("vara kamaa", 1, "5:6:" + season + ":" + highscore + ":" + points + leagues);
+		Phone.command("Exit");
+		Phone.restart();
+		GameTest.toMenu("Season " + season);
+	}
+
+	/** The battle hidden behind the PAUSE form pauses the game once more, which shows the form again. */
+	static void awaitPause()
+	{
+		Phone.awaitTitle("PAUSE");
+		Phone.sync();
+		Phone.awaitTitle("PAUSE");
+	}
+
+	static void surrender()
+	{
+		Phone.key(-6);
+		awaitPause();
+		Phone.command("Yes");
+	}
+
+	@Test
+	public void seasonEndMovesTheLeagueLeaderUp() throws Exception
+	{
+		savedAtRound6(1, 100, "10:4:2:0:8:6:4:2:8:6:4:2:8:6:4:2:", "0:0:0:0:1:1:1:1:2:2:2:2:3:3:3:3:");
+		fight("Heroes", "Freshman");
+		surrender();
+		assertEquals(-7, num(Phone.awaitClass("GameCanvas"), "state"));
+		Phone.key(53);
+		assertEquals(0, num(Phone.current(), "state"));
+		Phone.key(53);
+		Phone.awaitTitle("Season 2");
+		String[] state = Phone.record("vara kamaa", 1).split(":");
+		assertEquals("1", state[1]);
+		int[] leagueSize = new int[4];
+		for(int team = 0; team < 16; team++)
+		{
+			assertEquals("0", state[4 + team]);
+			leagueSize[Integer.parseInt(state[20 + team])]++;
+		}
+		assertEquals("1", state[20]);
+		assertEquals("[4, 4, 4, 4]", Arrays.toString(leagueSize));
+		Phone.choose("Situation");
+		Phone.awaitTitle("Choose");
+		Phone.choose("Silver");
+		assertTrue(Phone.items((List)Phone.awaitTitle("Team")).contains("1 Heroes 0") || Phone.items((List)Phone.current()).toString().contains("Heroes 0"));
+	}
+
+	@Test
+	public void winningTheChampionsLeagueShowsTheChampionAndANewHighscore() throws Exception
+	{
+		savedAtRound6(3, 100, "10:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:", "3:0:0:0:1:1:1:1:2:2:2:2:0:3:3:3:");
+		fight("Heroes", "Lucky Ones");
+		surrender();
+		Object screen = Phone.awaitClass("GameCanvas");
+		assertEquals(3 - 111, num(screen, "state"));
+		Phone.key(53);
+		assertEquals(3, num(screen, "state"));
+		Phone.key(53);
+		Phone.awaitTitle("Season 4");
+		Phone.choose("Highscore");
+		assertEquals(3, num(Phone.awaitClass("GameCanvas"), "state"));
+		Phone.key(53);
+		Phone.awaitTitle("Season 4");
+
+		// A champion in more seasons than the highscore gets no new highscore.
+		Phone.start();
+		GameTest.toMenu("Champions");
+		savedAtRound6(5, 4, "10:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:", "3:0:0:0:1:1:1:1:2:2:2:2:0:3:3:3:");
+		fight("Heroes", "Lucky Ones");
+		surrender();
+		screen = Phone.awaitClass("GameCanvas");
+		assertEquals(-20, num(screen, "state"));
+		Phone.key(53);
+		Phone.awaitTitle("Season 6");
+		assertTrue(Phone.record("vara kamaa", 1).startsWith("5:1:6:4:"));
+	}
 }

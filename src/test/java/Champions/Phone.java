@@ -192,6 +192,20 @@ class Phone
 		catch(Exception e) { throw new AssertionError(e); }
 	}
 
+	/** Sets a byte, int or boolean field (non-zero is true) of a game object. */
+	static void set(Object o, String name, int value)
+	{
+		try
+		{
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			if(f.getType() == byte.class) f.setByte(o, (byte)value);
+			else if(f.getType() == int.class) f.setInt(o, value);
+			else f.setBoolean(o, value != 0);
+		}
+		catch(Exception e) { throw new AssertionError(e); }
+	}
+
 	static Object call(Object o, Class<?> c, String name)
 	{
 		try
