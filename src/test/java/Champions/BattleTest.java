@@ -224,10 +224,14 @@ public class BattleTest
 		GameTest.toMenu("Season " + season);
 	}
 
-	/** The battle hidden behind the PAUSE form pauses the game once more, which shows the form again. */
+	/**
+	 * The battle, hidden behind the PAUSE form, pauses the game once more while the emulator's event
+	 * thread shows that form, and so shows it again: the second sync comes after that.
+	 */
 	static void awaitPause()
 	{
 		Phone.awaitTitle("PAUSE");
+		Phone.sync();
 		Phone.sync();
 		Phone.awaitTitle("PAUSE");
 	}
