@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -14,6 +13,7 @@ import org.junit.Test;
 public class BattleTest
 {
 	static final int[][] MOVE_KEYS = {{49, 50, 51}, {52, 0, 54}, {55, 56, 57}};
+	static int moves;
 
 	@Before
 	public void startGame()
@@ -96,7 +96,10 @@ public class BattleTest
 		int kind = num(unit, "kind");
 		if(kind == 1)
 		{
+			int from = num(unit, "col") * 10 + num(unit, "row");
 			Phone.key(stepKey(battle, unit));
+			if(num(unit, "col") * 10 + num(unit, "row") != from)
+				moves++;
 			return;
 		}
 		Phone.key(53);
@@ -131,7 +134,17 @@ public class BattleTest
 			assertEquals(num(unit, "kind") * 4 - 2, grid[num(unit, "row")][num(unit, "col")]);
 
 		Object[] own = units(battle, "playerTeam"), enemies = units(battle, "enemyTeam");
+		Object holder = own[num(battle, "activeUnit")];
+		Phone.key(35);
+		assertEquals(1, num(holder, "holding"));
+		assertTrue(awaitPlayerTurn(battle));
+		Object passer = own[num(battle, "activeUnit")];
+		assertNotSame(holder, passer);
+		Phone.key(42);
+		assertEquals(0, num(passer, "actionsLeft"));
+		moves = 0;
 		playToEnd(battle);
+		assertTrue(moves > 0);
 		int ownAlive = 0, enemiesAlive = 0;
 		for(int i = 0; i < 4; i++)
 		{
@@ -267,7 +280,7 @@ public class BattleTest
 		Phone.choose("Situation");
 		Phone.awaitTitle("Choose");
 		Phone.choose("Silver");
-		assertTrue(Phone.items((List)Phone.awaitTitle("Team")).contains("1 Heroes 0") || Phone.items((List)Phone.current()).toString().contains("Heroes 0"));
+		assertEquals("1 Heroes 0", ((List)Phone.awaitTitle("Team")).getString(0));
 	}
 
 	@Test
