@@ -232,7 +232,7 @@ public class BattleTest
 	{
 		GameTest.randomParty("Heroes", 1, 2, 3, 1);
 		Phone.setRecord("vara kamaa", 1, "5:6:" + season + ":" + highscore + ":" + points + leagues);
-		Phone.command("Exit");
+		Phone.exit();
 		Phone.restart();
 		GameTest.toMenu("Season " + season);
 	}

@@ -206,8 +206,7 @@ public class GameTest
 	{
 		toMenu("Champions");
 		randomParty("Keepers", 2, 2, 2, 2);
-		Phone.command("Exit");
-		Phone.await("the game ended", new Phone.Check() { public boolean ok(javax.microedition.lcdui.Displayable d) { return Phone.midlet() == null || !Phone.midlet().getClass().getName().equals("Champions.ChampionsMIDlet"); } });
+		Phone.exit();
 		Phone.restart();
 		toMenu("Season 1");
 		Phone.choose("Characters");

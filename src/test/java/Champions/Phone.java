@@ -38,6 +38,19 @@ class Phone
 		awaitClass("GameCanvas");
 	}
 
+	/** Exit on the menu ends the game: the emulator goes back to its own launcher. */
+	static void exit()
+	{
+		command("Exit");
+		await("the game's end", new Check()
+		{
+			public boolean ok(Displayable d)
+			{
+				return !midlet().getClass().getName().equals("Champions.ChampionsMIDlet");
+			}
+		});
+	}
+
 	static MIDlet midlet()
 	{
 		return MIDletBridge.getCurrentMIDlet();
