@@ -103,10 +103,12 @@ public class BattleTest
 			return;
 		}
 		Phone.key(53);
-		while(kind == 3 && num(battle, "selectedAction") != 5)
-			Phone.key(56);
 		if(kind == 3)
+		{
+			while(num(battle, "selectedAction") != 5)
+				Phone.key(56);
 			Phone.key(53);
+		}
 		Phone.key(53);
 	}
 
