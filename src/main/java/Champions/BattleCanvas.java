@@ -943,8 +943,8 @@ public class BattleCanvas extends FullCanvas
 		for(byte i = 0; i < 4; i++)
 		{
             // Units are compared by index across teams, so one slot counts if either side's unit
-            // there can still act.
-            if((enemyTeam.units[i].actionsLeft > 0 || playerTeam.units[i].actionsLeft > 0) && !enemyTeam.units[i].holding && !playerTeam.units[i].holding)
+            // there can still act without holding.
+            if((enemyTeam.units[i].actionsLeft > 0 && !enemyTeam.units[i].holding) || (playerTeam.units[i].actionsLeft > 0 && !playerTeam.units[i].holding))
             {
                 count++;
             }
@@ -1117,13 +1117,13 @@ public class BattleCanvas extends FullCanvas
 
         for(int index = 0; index < 4; index++)
         {
-            if(playerTeam.units[index].stunTurns > 0 && playerTeam.units[index].frozenTurns == 0)
+            if(playerTeam.units[index].alive && playerTeam.units[index].stunTurns > 0 && playerTeam.units[index].frozenTurns == 0)
             {
                 selectedAction = (byte)2;
                 selectedUnit = (byte)index;
                 return;
             }
-            if(playerTeam.units[index].poisonTurns > 0)
+            if(playerTeam.units[index].alive && playerTeam.units[index].poisonTurns > 0)
             {
                 selectedAction = (byte)3;
                 selectedUnit = (byte)index;
@@ -1537,8 +1537,8 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	/**
-	 * Every buffer and team is released before the score is handed on. Any timer task that fires
-	 * after this would dereference null.
+	 * Every buffer and team is released, and the timer cancelled, before the score is handed on. A
+	 * timer task already running at that moment would dereference null.
 	 */
 	public void saveResult(byte score)
 	{
@@ -1553,6 +1553,7 @@ public class BattleCanvas extends FullCanvas
 		treeImage = null;
 		graveImage = null;
 		bloodImage = null;
+		timer.cancel();
 		timer = null;
 		fireballImage = null;
 		arrowImage = null;
@@ -1600,6 +1601,7 @@ public class BattleCanvas extends FullCanvas
                 team.units[selectedUnit].actionsLeft = -1;
                 team.aliveCount--;
                 team.units[selectedUnit].frozenTurns = 0;
+                team.units[selectedUnit].holding = false;
                 grid[team.units[selectedUnit].row][team.units[selectedUnit].col] = 21;
 				backGraphics.drawImage(graveImage, colPixels[team.units[selectedUnit].col], rowPixels[team.units[selectedUnit].row], Graphics.VCENTER | Graphics.LEFT);
                 repaint(colPixels[team.units[selectedUnit].col],rowPixels[team.units[selectedUnit].row],cellSize-1,cellSize-1);

@@ -158,6 +158,26 @@ public class BattleRulesTest
 		assertEquals("the slowest holder goes first", 1, BattleTest.num(battle, "playerTurn"));
 		assertEquals(1, BattleTest.num(battle, "activeUnit"));
 		assertEquals(0, BattleTest.num(own[1], "holding"));
+
+		// A holder killed before its held turn holds nobody back: once all are spent, both teams refill.
+		Phone.set(enemies[3], "holding", 0);
+		Phone.set(enemies[0], "holding", 1);
+		Phone.set(battle, "ended", 1);
+		Phone.set(battle, "playerTurn", 1);
+		Phone.set(battle, "activeUnit", 0);
+		Phone.set(battle, "selectedUnit", 0);
+		while(BattleTest.num(enemies[0], "alive") == 1)
+		{
+			Phone.set(enemies[0], "hp", 1);
+			call("resolveAttack");
+		}
+		for(int i = 0; i < 4; i++)
+		{
+			Phone.set(own[i], "actionsLeft", 0);
+			if(i > 0) Phone.set(enemies[i], "actionsLeft", 0);
+		}
+		call("pickActiveUnit");
+		assertEquals(1, BattleTest.num(own[0], "actionsLeft"));
 	}
 
 	@Test
