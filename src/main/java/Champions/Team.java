@@ -279,7 +279,14 @@ public class Team
 			data = store.getRecord(1);			
 			store.closeRecordStore();					
 		}
-		catch (Exception e) {}	
+		catch (Exception e)
+		{
+			try { store.closeRecordStore(); } catch (Exception e2) {}
+		}
+		
+		// An empty store or a failed read leaves the units as they are.
+		if(data == null)
+		return;
 		
 		// The record holds 7 characters per player, a one-digit kind followed by two-digit
 		// strength, speed and power, read in this order by p.

@@ -47,6 +47,16 @@ public class TeamTest
 	}
 
 	@Test
+	public void anOwnTeamNeverSavedLeavesTheUnitsAsTheyAre()
+	{
+		Phone.start();
+		Team team = team(1, 60, 10, 2, 65, 10, 3, 35, 35, 1, 45, 10);
+		team.loadTeam();
+		assertEquals(2, team.units[1].kind);
+		assertEquals(65, team.units[1].strength);
+	}
+
+	@Test
 	public void spellChancesStartFromPowerAndShrinkWithUse()
 	{
 		Player wizard = new Player();
