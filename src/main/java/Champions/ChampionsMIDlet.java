@@ -358,6 +358,7 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 		} 
 	    catch(Exception e) {
 	    	System.out.println(String.valueOf(e) + " koko roska tallennus ei onnistunut");
+	    	try{ recordStore.closeRecordStore(); } catch(Exception closeError) {}
 	    }
 		System.out.println(" koko roska tallennus ei onnistunut");
 		busy = false;
@@ -370,11 +371,15 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 	*/	
     protected void startApp() {
 		System.gc();
-		// The constructor has already shown the score screen, so the first call does nothing;
-		// later calls, for example on resume, reload the party and show the menu.
+		// The constructor has already shown the score screen, so the first call does nothing; a
+		// resume during a battle keeps the surrender dialog; other calls, for example on resume,
+		// reload the party and show the menu.
 		if(firstStart==true){//jos homma vasta käynnistynyt, ei suoriteta
 		// yhtään mitään
 			firstStart = false;
+			return;
+		}
+		else if(paused && battle != null){
 			return;
 		}
 		else if(gameMode==5){
@@ -910,6 +915,7 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 			rooster.saveTeam(memberTypes, attributes);
 			
 			rooster = null;
+			gameMode = 5;
 			alkulataukset(false);
 			tallenna_koko_roska();
 			Play();
@@ -1042,7 +1048,6 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 					}				
 				}
 				pointsLeft = 40;
-				gameMode = 5;
 				selectedIndex = 0;
 				charIndex = 0;
 				kysy_nimi = null;
@@ -1179,7 +1184,7 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 			}
 		}
 	    else if(cmd == confirmSurrenderCommand){
-			if(paused == true){
+			if(paused == true && battle != null){
 				battle.showSaving();
 	        	paused = false;
 				System.gc();

@@ -163,9 +163,9 @@ public class GameCanvas extends FullCanvas
 		bufferGraphics.setClip(0,0,canvasWidth,canvasHeight);	
 		bufferGraphics.setColor(BLACK);
 		bufferGraphics.fillRect(0,0,canvasWidth,canvasHeight);
-		bufferGraphics.drawRect(5,5,canvasWidth-10,canvasHeight-10);
 		
 		bufferGraphics.setColor(WHITE);
+		bufferGraphics.drawRect(5,5,canvasWidth-10,canvasHeight-10);
 		
 		if(score < 5)
 		{

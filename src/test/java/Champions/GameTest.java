@@ -11,6 +11,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The menus' jobs, from the title screen on, as a user runs them. */
 public class GameTest
@@ -109,6 +110,16 @@ public class GameTest
 	public void ownPointsGivesFortyPointsToEachMember() throws Exception
 	{
 		toMenu("Champions");
+		newParty("Own", 3, 3, 3, 3);
+		Phone.command("Done");
+		Phone.awaitTitle("Choose");
+		Phone.choose("Own points");
+		// The phone pausing before the points are given leaves no party: on resume the menu has none.
+		Phone.awaitTitle("Wizard 40");
+		MIDletBridge.getMIDletAccess().pauseApp();
+		Phone.awaitTitle("PAUSE");
+		MIDletBridge.getMIDletAccess().startApp();
+		Phone.awaitTitle("Champions");
 		newParty("Own", 3, 3, 3, 3);
 		Phone.command("Done");
 		Phone.awaitTitle("Choose");
