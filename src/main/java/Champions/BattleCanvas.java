@@ -95,7 +95,7 @@ public class BattleCanvas extends FullCanvas
 	Team playerTeam = null;
 	Team enemyTeam = null;
 	boolean inputLocked = false;
-	private boolean counterPending = false;
+	private boolean spellPending = false;
 
 	/**
 	 * Board cells indexed [row][col]. -1 means empty, 20 a tree and 21 a grave. Any other value is
@@ -246,7 +246,7 @@ public class BattleCanvas extends FullCanvas
 			// step away from the unit.
 			cursorX = playerTeam.units[activeUnit].col;
 			cursorY = playerTeam.units[activeUnit].row;
-			counterPending = false;
+			spellPending = false;
 
 			switch (keyCode)
 			{
@@ -306,9 +306,9 @@ public class BattleCanvas extends FullCanvas
 			    {
 					clearPanel();
 				}
-			    // counterPending tells stepAttackAnim to run the spell result instead of a melee
+			    // spellPending tells stepAttackAnim to run the spell result instead of a melee
 			    // hit. It is set for every kind, but only kind 3 checks it.
-			    counterPending = true;
+			    spellPending = true;
 			    confirmPending = true;
                 sortPlayerOrder();
 				sortEnemyOrder();
@@ -491,7 +491,7 @@ public class BattleCanvas extends FullCanvas
 			}
 			else if (initialAction > 0 && initialAction < 4)
 			{
-				backGraphics.drawString(actionNames[initialAction]+" "+playerTeam.units[activeUnit].hitChances[initialAction]+"% Du: "+playerTeam.units[activeUnit].damages[initialAction], 1, 3 + initialAction*9, Graphics.TOP | Graphics.LEFT);
+				backGraphics.drawString(actionNames[initialAction]+" "+playerTeam.units[activeUnit].hitChances[initialAction]+"% Du: "+playerTeam.units[activeUnit].durations[initialAction], 1, 3 + initialAction*9, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (initialAction == 0)
 			{
@@ -555,7 +555,7 @@ public class BattleCanvas extends FullCanvas
 	/**
 	 * Melee and arrow hit roll. The chance is 50 plus the speed difference, clamped to 10..90. For
 	 * example, speeds 30 against 50 give 30%. A weakened attacker deals only base+1 damage. A
-	 * poisoned attacker deals exactly base+spread.
+	 * powered-up attacker deals exactly base+spread.
 	 */
 	final void resolveAttack()
 	{
@@ -580,7 +580,7 @@ public class BattleCanvas extends FullCanvas
 				{
 					applyHit(playerTeam, 1, enemyTeam.units[activeUnit].damageBase+1, false);
 				}
-				else if(enemyTeam.units[activeUnit].poisonTurns > 0)
+				else if(enemyTeam.units[activeUnit].powerTurns > 0)
 				{
 					applyHit(playerTeam, 1, enemyTeam.units[activeUnit].damageSpread+enemyTeam.units[activeUnit].damageBase, false);
 				}
@@ -612,7 +612,7 @@ public class BattleCanvas extends FullCanvas
 				{
 					applyHit(enemyTeam, 1, playerTeam.units[activeUnit].damageBase+1, false);
 				}
-				else if(playerTeam.units[activeUnit].poisonTurns > 0)
+				else if(playerTeam.units[activeUnit].powerTurns > 0)
 				{
 					applyHit(enemyTeam, 1, playerTeam.units[activeUnit].damageSpread+playerTeam.units[activeUnit].damageBase, false);
 				}
@@ -823,24 +823,24 @@ public class BattleCanvas extends FullCanvas
 
 		if(playerTurn)
 		{
-			if(playerTeam.units[activeUnit].skipTurn)
+			if(playerTeam.units[activeUnit].extraMove)
 			{
-				playerTeam.units[activeUnit].skipTurn = false;
+				playerTeam.units[activeUnit].extraMove = false;
 			}
 			else
 			{
-				// When weak and poison are both active they cancel each other. The smaller count
-				// is taken from the larger, so weak 3 and poison 1 become weak 2 and poison 0.
-				if(playerTeam.units[activeUnit].weakTurns > 0 && playerTeam.units[activeUnit].poisonTurns > 0 && !playerTeam.units[activeUnit].holding)
+				// When weak and power are both active they cancel each other. The smaller count
+				// is taken from the larger, so weak 3 and power 1 become weak 2 and power 0.
+				if(playerTeam.units[activeUnit].weakTurns > 0 && playerTeam.units[activeUnit].powerTurns > 0 && !playerTeam.units[activeUnit].holding)
 				{
-					if(playerTeam.units[activeUnit].weakTurns > playerTeam.units[activeUnit].poisonTurns)
+					if(playerTeam.units[activeUnit].weakTurns > playerTeam.units[activeUnit].powerTurns)
 					{
-						playerTeam.units[activeUnit].weakTurns = (byte)(playerTeam.units[activeUnit].weakTurns - playerTeam.units[activeUnit].poisonTurns);
-						playerTeam.units[activeUnit].poisonTurns = 0;
+						playerTeam.units[activeUnit].weakTurns = (byte)(playerTeam.units[activeUnit].weakTurns - playerTeam.units[activeUnit].powerTurns);
+						playerTeam.units[activeUnit].powerTurns = 0;
 					}
 					else
 					{
-						playerTeam.units[activeUnit].poisonTurns = (byte)(playerTeam.units[activeUnit].poisonTurns - playerTeam.units[activeUnit].weakTurns);
+						playerTeam.units[activeUnit].powerTurns = (byte)(playerTeam.units[activeUnit].powerTurns - playerTeam.units[activeUnit].weakTurns);
 						playerTeam.units[activeUnit].weakTurns = 0;
 					}
 				}
@@ -849,23 +849,23 @@ public class BattleCanvas extends FullCanvas
 				{
 					playerTeam.units[activeUnit].weakTurns--;
 				}
-				if(playerTeam.units[activeUnit].poisonTurns > 0 && !playerTeam.units[activeUnit].holding)
+				if(playerTeam.units[activeUnit].powerTurns > 0 && !playerTeam.units[activeUnit].holding)
 				{
-					playerTeam.units[activeUnit].poisonTurns--;
+					playerTeam.units[activeUnit].powerTurns--;
 				}
-				// Stun refunds the action it costs and sets skipTurn. The unit's next selection
+				// Speed refunds the action it costs and sets extraMove. The unit's next selection
 				// then just clears the flag and acts normally.
-				if(playerTeam.units[activeUnit].stunTurns > 0 && !playerTeam.units[activeUnit].holding)
+				if(playerTeam.units[activeUnit].speedTurns > 0 && !playerTeam.units[activeUnit].holding)
 				{
-					playerTeam.units[activeUnit].skipTurn = true;
-					playerTeam.units[activeUnit].stunTurns--;
+					playerTeam.units[activeUnit].extraMove = true;
+					playerTeam.units[activeUnit].speedTurns--;
 					playerTeam.units[activeUnit].actionsLeft++;
 				}
 				// Frozen cancels this turn entirely: actionsLeft goes to 0 and selection recurses
 				// immediately. Many frozen units in a row mean deep recursion.
 				if(playerTeam.units[activeUnit].frozenTurns > 0)
 				{
-					playerTeam.units[activeUnit].skipTurn = false;
+					playerTeam.units[activeUnit].extraMove = false;
 					playerTeam.units[activeUnit].frozenTurns--;
 					playerTeam.units[activeUnit].actionsLeft = 0;
 					turnPhase = 0;
@@ -881,22 +881,22 @@ public class BattleCanvas extends FullCanvas
 		// A new task is created on every enemy turn because a TimerTask can be scheduled only
 		// once.
 		turnTask = new TurnTask(this);
-		if(enemyTeam.units[activeUnit].skipTurn)
+		if(enemyTeam.units[activeUnit].extraMove)
 		{
-			enemyTeam.units[activeUnit].skipTurn = false;
+			enemyTeam.units[activeUnit].extraMove = false;
 		}
 		else
 		{
-			if(enemyTeam.units[activeUnit].weakTurns > 0 && enemyTeam.units[activeUnit].poisonTurns > 0 && !enemyTeam.units[activeUnit].holding)
+			if(enemyTeam.units[activeUnit].weakTurns > 0 && enemyTeam.units[activeUnit].powerTurns > 0 && !enemyTeam.units[activeUnit].holding)
 			{
-				if(enemyTeam.units[activeUnit].weakTurns > enemyTeam.units[activeUnit].poisonTurns)
+				if(enemyTeam.units[activeUnit].weakTurns > enemyTeam.units[activeUnit].powerTurns)
 				{
-					enemyTeam.units[activeUnit].weakTurns = (byte)(enemyTeam.units[activeUnit].weakTurns - enemyTeam.units[activeUnit].poisonTurns);
-					enemyTeam.units[activeUnit].poisonTurns = 0;
+					enemyTeam.units[activeUnit].weakTurns = (byte)(enemyTeam.units[activeUnit].weakTurns - enemyTeam.units[activeUnit].powerTurns);
+					enemyTeam.units[activeUnit].powerTurns = 0;
 				}
 				else
 				{
-					enemyTeam.units[activeUnit].poisonTurns = (byte)(enemyTeam.units[activeUnit].poisonTurns - enemyTeam.units[activeUnit].weakTurns);
+					enemyTeam.units[activeUnit].powerTurns = (byte)(enemyTeam.units[activeUnit].powerTurns - enemyTeam.units[activeUnit].weakTurns);
 					enemyTeam.units[activeUnit].weakTurns = 0;
 				}
 			}
@@ -904,19 +904,19 @@ public class BattleCanvas extends FullCanvas
 			{
 				enemyTeam.units[activeUnit].weakTurns--;
 			}
-			if(enemyTeam.units[activeUnit].poisonTurns > 0 && !enemyTeam.units[activeUnit].holding)
+			if(enemyTeam.units[activeUnit].powerTurns > 0 && !enemyTeam.units[activeUnit].holding)
 			{
-				enemyTeam.units[activeUnit].poisonTurns--;
+				enemyTeam.units[activeUnit].powerTurns--;
 			}
-			if(enemyTeam.units[activeUnit].stunTurns > 0 && !enemyTeam.units[activeUnit].holding)
+			if(enemyTeam.units[activeUnit].speedTurns > 0 && !enemyTeam.units[activeUnit].holding)
 			{
-				enemyTeam.units[activeUnit].skipTurn = true;
-				enemyTeam.units[activeUnit].stunTurns--;
+				enemyTeam.units[activeUnit].extraMove = true;
+				enemyTeam.units[activeUnit].speedTurns--;
 				enemyTeam.units[activeUnit].actionsLeft++;
 			}
 			if(enemyTeam.units[activeUnit].frozenTurns > 0)
 			{
-				enemyTeam.units[activeUnit].skipTurn = false;
+				enemyTeam.units[activeUnit].extraMove = false;
 				enemyTeam.units[activeUnit].frozenTurns--;
 				enemyTeam.units[activeUnit].actionsLeft = 0;
 				turnPhase = 0;
@@ -1117,13 +1117,13 @@ public class BattleCanvas extends FullCanvas
 
         for(int index = 0; index < 4; index++)
         {
-            if(playerTeam.units[index].alive && playerTeam.units[index].stunTurns > 0 && playerTeam.units[index].frozenTurns == 0)
+            if(playerTeam.units[index].alive && playerTeam.units[index].speedTurns > 0 && playerTeam.units[index].frozenTurns == 0)
             {
                 selectedAction = (byte)2;
                 selectedUnit = (byte)index;
                 return;
             }
-            if(playerTeam.units[index].alive && playerTeam.units[index].poisonTurns > 0)
+            if(playerTeam.units[index].alive && playerTeam.units[index].powerTurns > 0)
             {
                 selectedAction = (byte)3;
                 selectedUnit = (byte)index;
@@ -1154,7 +1154,7 @@ public class BattleCanvas extends FullCanvas
 	            if(selectedUnit != -1)
 	            {
 					selectedAction = (byte)0;
-					if(enemyTeam.units[selectedUnit].stunTurns > 0)
+					if(enemyTeam.units[selectedUnit].speedTurns > 0)
 					{
 	                    blocked[actionIndex] = 1;
 						break;
@@ -1169,7 +1169,7 @@ public class BattleCanvas extends FullCanvas
 	            if(selectedUnit != -1)
 	            {
 					selectedAction = (byte)1;
-					if(enemyTeam.units[selectedUnit].poisonTurns > 0)
+					if(enemyTeam.units[selectedUnit].powerTurns > 0)
 					{
 	                    blocked[actionIndex] = 1;
 						break;
@@ -1727,13 +1727,13 @@ public class BattleCanvas extends FullCanvas
 					Random random = new Random();
 					int chance = 0;
 					int randomValue = random.nextInt() & Integer.MAX_VALUE;
-					// The chance of a second stun turn is power-30 out of 101. Power 30 or lower
+					// The chance of a second speed turn is power-30 out of 101. Power 30 or lower
 					// gives only a roll of 0, so a single turn is almost certain.
 					if(randomValue % 101 <= playerTeam.units[activeUnit].power - 30)
 					{
 						chance = 1;
 					}
-					playerTeam.units[selectedUnit].stunTurns =(byte)( 1 + chance);
+					playerTeam.units[selectedUnit].speedTurns =(byte)( 1 + chance);
 				}
 				if(!playerTurn)
 				{
@@ -1744,40 +1744,40 @@ public class BattleCanvas extends FullCanvas
 					{
 						chance = 1;
 					}
-					enemyTeam.units[selectedUnit].stunTurns =(byte)( 1 + chance);
+					enemyTeam.units[selectedUnit].speedTurns =(byte)( 1 + chance);
 				}
 				break;
 
 			case 1:
 				if(playerTurn)
 				{
-					playerTeam.units[selectedUnit].poisonTurns = playerTeam.units[activeUnit].damages[selectedAction];
+					playerTeam.units[selectedUnit].powerTurns = playerTeam.units[activeUnit].durations[selectedAction];
 				}
 				if(!playerTurn)
 				{
-					enemyTeam.units[selectedUnit].poisonTurns = enemyTeam.units[activeUnit].damages[selectedAction];
+					enemyTeam.units[selectedUnit].powerTurns = enemyTeam.units[activeUnit].durations[selectedAction];
 				}
 				break;
 
 			case 2:
 				if(!playerTurn)
 				{
-					playerTeam.units[selectedUnit].frozenTurns = enemyTeam.units[activeUnit].damages[selectedAction];
+					playerTeam.units[selectedUnit].frozenTurns = enemyTeam.units[activeUnit].durations[selectedAction];
 				}
 				if(playerTurn)
 				{
-					enemyTeam.units[selectedUnit].frozenTurns = playerTeam.units[activeUnit].damages[selectedAction];
+					enemyTeam.units[selectedUnit].frozenTurns = playerTeam.units[activeUnit].durations[selectedAction];
 				}
 				break;
 
 			case 3:
 				if(!playerTurn)
 				{
-					playerTeam.units[selectedUnit].weakTurns = enemyTeam.units[activeUnit].damages[selectedAction];
+					playerTeam.units[selectedUnit].weakTurns = enemyTeam.units[activeUnit].durations[selectedAction];
 				}
 				if(playerTurn)
 				{
-					enemyTeam.units[selectedUnit].weakTurns = playerTeam.units[activeUnit].damages[selectedAction];
+					enemyTeam.units[selectedUnit].weakTurns = playerTeam.units[activeUnit].durations[selectedAction];
 				}
                 break;
 
@@ -1963,9 +1963,9 @@ public class BattleCanvas extends FullCanvas
 				}
 				else if(playerTeam.units[activeUnit].kind == 3)
 				{
-					if(counterPending)
+					if(spellPending)
 					{
-						counterPending = false;
+						spellPending = false;
 						showActionResult();
 					}
 					else
@@ -2133,19 +2133,19 @@ public class BattleCanvas extends FullCanvas
 		}
 		else
 		{
-            if(playerTeam.units[tunnusId].stunTurns > 0)
+            if(playerTeam.units[tunnusId].speedTurns > 0)
             {
-                effect = " S:".concat(String.valueOf(playerTeam.units[tunnusId].stunTurns));
+                effect = " S:".concat(String.valueOf(playerTeam.units[tunnusId].speedTurns));
             }
             if(playerTeam.units[tunnusId].weakTurns > 0)
             {
                 effect = effect+" W:".concat(String.valueOf(playerTeam.units[tunnusId].weakTurns));
             }
-            if(playerTeam.units[tunnusId].poisonTurns > 0)
+            if(playerTeam.units[tunnusId].powerTurns > 0)
             {
-                effect += " P:".concat(String.valueOf(playerTeam.units[tunnusId].poisonTurns));
+                effect += " P:".concat(String.valueOf(playerTeam.units[tunnusId].powerTurns));
             }
-			if(playerTeam.units[tunnusId].poisonTurns > 0)
+			if(playerTeam.units[tunnusId].powerTurns > 0)
             {
                 showMessage("Hp:", "".concat(String.valueOf(playerTeam.units[tunnusId].hp)), " D:", "".concat(String.valueOf(playerTeam.units[tunnusId].damageSpread + playerTeam.units[tunnusId].damageBase)), "", "", colorWhite);
 	        }

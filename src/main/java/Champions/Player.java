@@ -17,15 +17,15 @@ public class Player
 	public byte kind;
 	public byte frozenTurns = 0;
 	public byte weakTurns = 0;	
-	public byte stunTurns = 0;
+	public byte speedTurns = 0;
 	public byte gridValue = 0;	
-	public byte poisonTurns = 0;
+	public byte powerTurns = 0;
 	public byte experience = 0;
-	public byte[] damages = new byte[6];
+	public byte[] durations = new byte[6];
 
 	public boolean alive = true;
 	public boolean holding = false;
-	public boolean skipTurn = false;
+	public boolean extraMove = false;
 	
 	public int damageBase = 0;
 	public int hp;

@@ -1,7 +1,7 @@
 /*
  * Models a four-player team. The default constructor makes blank units; the other shuffles four
  * col/row slots among the units, fills kind, strength, speed and power either from the
- * record store or from a text resource, and then derives hp, damageSpread, damageBase and damages by kind.
+ * record store or from a text resource, and then derives hp, damageSpread, damageBase and durations by kind.
  * generateRatings creates random values for a new own team and persists them through saveTeam,
  * which writes the fixed-width digit record that loadTeam parses back. Every loop assumes exactly
  * four units.
@@ -177,27 +177,27 @@ public class Team
 				units[i].damageBase = (units[i].strength-40)/10;	
 				break;
 				
-				// Damages come from power: power 35 gives 1, 3, 2, 3, each capped at 9.
+				// Durations come from power: power 35 gives 1, 3, 2, 3, each capped at 9.
 				case 3: 
 				
 				units[i].hp = (units[i].strength / 2)-2;	
 				units[i].damageSpread = 1;			
 				
-				units[i].damages[0] = 1;		
-				units[i].damages[1] = (byte)(units[i].power / 10);
-				units[i].damages[2] = (byte)(units[i].power / 30 +1);
-				units[i].damages[3] = (byte)(units[i].power / 10);									
+				units[i].durations[0] = 1;		
+				units[i].durations[1] = (byte)(units[i].power / 10);
+				units[i].durations[2] = (byte)(units[i].power / 30 +1);
+				units[i].durations[3] = (byte)(units[i].power / 10);									
 				
 				for(byte k=0;k<4;k++)
 				{
-					if(units[i].damages[k] > 9)
-					units[i].damages[k] = 9;
+					if(units[i].durations[k] > 9)
+					units[i].durations[k] = 9;
 				}
 				
 				break;				
 			}	
 		}	
-		// Kinds other than 1 to 3 keep their earlier hp, damageSpread, damageBase and damages, but
+		// Kinds other than 1 to 3 keep their earlier hp, damageSpread, damageBase and durations, but
 		// every call still restores actionsLeft.
 		refillActions();
 	}	

@@ -38,7 +38,7 @@ public class BattleRulesTest
 		Phone.set(own[0], "damageSpread", 10);
 		Phone.set(own[0], "damageBase", 6);
 		Phone.set(own[0], "weakTurns", weak);
-		Phone.set(own[0], "poisonTurns", power);
+		Phone.set(own[0], "powerTurns", power);
 		Phone.set(enemies[0], "speed", targetSpeed);
 		Phone.set(enemies[0], "alive", 1);
 		int[] damage = new int[100];
@@ -84,7 +84,7 @@ public class BattleRulesTest
 			Phone.set(enemies[i], "actionsLeft", 0);
 			Phone.set(own[i], "speed", 50);
 			Phone.set(enemies[i], "speed", 0);
-			for(String status : new String[] {"holding", "skipTurn", "stunTurns", "weakTurns", "poisonTurns", "frozenTurns"})
+			for(String status : new String[] {"holding", "extraMove", "speedTurns", "weakTurns", "powerTurns", "frozenTurns"})
 			{
 				Phone.set(own[i], status, 0);
 				Phone.set(enemies[i], status, 0);
@@ -97,26 +97,26 @@ public class BattleRulesTest
 	{
 		onlyFirstUnitToAct();
 		Phone.set(own[0], "weakTurns", 3);
-		Phone.set(own[0], "poisonTurns", 1);
+		Phone.set(own[0], "powerTurns", 1);
 		call("nextTurn");
 		assertEquals(1, BattleTest.num(own[0], "weakTurns"));
-		assertEquals(0, BattleTest.num(own[0], "poisonTurns"));
+		assertEquals(0, BattleTest.num(own[0], "powerTurns"));
 
 		onlyFirstUnitToAct();
 		Phone.set(own[0], "weakTurns", 1);
-		Phone.set(own[0], "poisonTurns", 3);
+		Phone.set(own[0], "powerTurns", 3);
 		call("nextTurn");
 		assertEquals(0, BattleTest.num(own[0], "weakTurns"));
-		assertEquals(1, BattleTest.num(own[0], "poisonTurns"));
+		assertEquals(1, BattleTest.num(own[0], "powerTurns"));
 
 		onlyFirstUnitToAct();
-		Phone.set(own[0], "stunTurns", 2);
+		Phone.set(own[0], "speedTurns", 2);
 		call("nextTurn");
-		assertEquals(1, BattleTest.num(own[0], "stunTurns"));
+		assertEquals(1, BattleTest.num(own[0], "speedTurns"));
 		assertEquals(2, BattleTest.num(own[0], "actionsLeft"));
-		assertEquals(1, BattleTest.num(own[0], "skipTurn"));
+		assertEquals(1, BattleTest.num(own[0], "extraMove"));
 		call("nextTurn");
-		assertEquals("Speed's extra move does not spend a turn of it", 1, BattleTest.num(own[0], "stunTurns"));
+		assertEquals("Speed's extra move does not spend a turn of it", 1, BattleTest.num(own[0], "speedTurns"));
 
 		onlyFirstUnitToAct();
 		Phone.set(own[0], "frozenTurns", 2);

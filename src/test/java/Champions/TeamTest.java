@@ -33,14 +33,14 @@ public class TeamTest
 		assertEquals(Arrays.asList(32, 4, 2), Arrays.asList(ranger.hp, (int)ranger.damageSpread, ranger.damageBase));
 		assertEquals(Arrays.asList(15, 1, 0), Arrays.asList(wizard.hp, (int)wizard.damageSpread, wizard.damageBase));
 		assertEquals(0, weakFighter.damageBase);
-		assertEquals("[1, 3, 2, 3, 0, 0]", Arrays.toString(wizard.damages));
+		assertEquals("[1, 3, 2, 3, 0, 0]", Arrays.toString(wizard.durations));
 		assertEquals(1, fighter.actionsLeft);
 		assertEquals(-1, weakFighter.actionsLeft);
 
 		team = team(2, 40, 10, 3, 20, 95, 1, 46, 10, 2, 41, 10);
 		team.computeStats();
 		assertEquals(0, team.units[0].damageBase);
-		assertEquals("[1, 9, 4, 9, 0, 0]", Arrays.toString(team.units[1].damages));
+		assertEquals("[1, 9, 4, 9, 0, 0]", Arrays.toString(team.units[1].durations));
 		assertEquals(8, team.units[1].hp);
 		assertEquals(3, team.units[2].damageBase);
 		assertEquals(0, team.units[3].damageBase);
