@@ -229,7 +229,7 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 		cancelSurrenderCommand = new Command("No", Command.EXIT, 2);
 		
 		String recordData = "";
-		boolean habitsReset = false;
+		boolean savedGameFound = false;
         try {
         	recordStore = RecordStore.openRecordStore(recordStoreName, true); 
 			// Exactly two records means a saved game: record 1 holds the colon-separated state and
@@ -243,7 +243,7 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 				recordData = new String(bytes);
 				bytes = recordStore.getRecord(2);
 				labels[0] = new String(bytes);
-				habitsReset = true;
+				savedGameFound = true;
 			}
         	else{
 				//jos ei löytynyt, nullataan roska
@@ -278,7 +278,7 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 			recordStore.closeRecordStore();
         }
         catch (Exception error) {     	notifyDestroyed();        }
-		if(habitsReset == true){
+		if(savedGameFound == true){
 			restoreState(recordData);
 		}
         GameCanvas screen = new GameCanvas(this, (byte)0, (byte)-1,false);
@@ -392,7 +392,7 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 	* Calcultate settings, before fight
 	*/	
 	public void alkulataukset(boolean start){
-		byte startthug = 0;
+		byte opponent = 0;
 		if(start){
 	        Team rooster = new Team();
 	
@@ -405,12 +405,12 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 			}
 			rooster = null;
 		}
-		//startthug iteroi tiimin jäsenet
+		//opponent iteroi tiimin jäsenet
 		for (byte i = 1; i < 16; i++) {
 			//jos sattuu oiken tiimin jäseneksi
 			if (pisteet_sarja[1][0] == pisteet_sarja[1][i]) {
-				teamIndices[startthug] = i;
-				startthug++;
+				teamIndices[opponent] = i;
+				opponent++;
 			}
 		}
 		System.gc();
@@ -442,11 +442,11 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 	  * Main menu
 	  */	
 	public void Play(){
-		String videoName = "Champions";
+		String title = "Champions";
 		if(gameMode == 5){
-			videoName = "Season "+season;
+			title = "Season "+season;
 		}
-		List listi = new List(videoName,Choice.IMPLICIT);
+		List listi = new List(title,Choice.IMPLICIT);
 		if(gameMode == 5){
 			listi.append("Fight", null);
 			listi.append("Situation", null);
@@ -476,22 +476,22 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 		// Per-team random ranges indexed by team number, not by league: teams 0-3 get 50, 4-7 get
 		// 150, 8-11 get 250, 12-15 get 350. The array is then overwritten in place with each
 		// team's rolled score.
-		int wer_a_BigAhole[] = new int[]{50,50,50,50,150,150,150,150,250,250,250,250,350,350,350,350};
+		int scores[] = new int[]{50,50,50,50,150,150,150,150,250,250,250,250,350,350,350,350};
 				
 		// random non-negative result for every team, higher leagues get a wider range
-		for(byte erat_ruphol=0;erat_ruphol<16;erat_ruphol++){
+		for(byte team=0;team<16;team++){
 			kokoluku = generator2.nextInt();
 			kokoluku = kokoluku << 1;	
 			kokoluku = kokoluku >>> 1;
 			// Clearing the sign bit by shifting left then unsigned right makes the value
 			// non-negative, so the remainder lies in 0..range-1; for range 150 a team in league 1
 			// scores 0..149.
-			kokoluku = kokoluku%wer_a_BigAhole[erat_ruphol];
-		 	wer_a_BigAhole[erat_ruphol]=kokoluku;
+			kokoluku = kokoluku%scores[team];
+		 	scores[team]=kokoluku;
 		}
 		generator2=null;
 		kokoluku=-1;
-		byte kumminkakkonen = -1;
+		byte resultCode = -1;
 		System.gc();
 
 		// A battle result below 5 gives the win to the opponent fought this round; 5 or more gives
@@ -503,89 +503,89 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 			pisteet_sarja[0][0] += 2;
 		}
 		pendingPoints = hpt;
-		byte maucinpe[] = {0,0,0,0};
+		byte others[] = {0,0,0,0};
 
-		for(byte sarjatpaiksi = 0; sarjatpaiksi < 4; sarjatpaiksi++){
-			byte onk=0;
-			for(byte counter_helsingfors = 1; counter_helsingfors < 16; counter_helsingfors++){
+		for(byte league = 0; league < 4; league++){
+			byte found=0;
+			for(byte team = 1; team < 16; team++){
 				// Collects the league's teams other than the player and the current opponent, so
 				// in the player's league only two teams remain and exactly one extra match is
 				// played between them.
-				if(sarjatpaiksi == pisteet_sarja[1][counter_helsingfors] && fightIndex!= counter_helsingfors){
-					maucinpe[onk++]=counter_helsingfors;
+				if(league == pisteet_sarja[1][team] && fightIndex!= team){
+					others[found++]=team;
 				}
 			}
 			
-			// In the player's own league only maucinpe[0] and maucinpe[1] are filled, and they
+			// In the player's own league only others[0] and others[1] are filled, and they
 			// always meet, whatever the round.
-			if(sarjatpaiksi == pisteet_sarja[1][0]){
-				if(wer_a_BigAhole[maucinpe[0]]>wer_a_BigAhole[maucinpe[1]]){
-					pisteet_sarja[0][maucinpe[0]] += 2;
+			if(league == pisteet_sarja[1][0]){
+				if(scores[others[0]]>scores[others[1]]){
+					pisteet_sarja[0][others[0]] += 2;
 				}
 				else{
-					pisteet_sarja[0][maucinpe[1]] += 2;
+					pisteet_sarja[0][others[1]] += 2;
 				}
 			}
 			else if(round==1 || round==4){
-				if(wer_a_BigAhole[maucinpe[0]]>wer_a_BigAhole[maucinpe[1]]){
-					pisteet_sarja[0][maucinpe[0]] += 2;
+				if(scores[others[0]]>scores[others[1]]){
+					pisteet_sarja[0][others[0]] += 2;
 				}
 				else{
-					pisteet_sarja[0][maucinpe[1]] += 2;
+					pisteet_sarja[0][others[1]] += 2;
 				}
 		
-					if(wer_a_BigAhole[maucinpe[2]]>wer_a_BigAhole[maucinpe[3]]){
-						pisteet_sarja[0][maucinpe[2]] += 2;
+					if(scores[others[2]]>scores[others[3]]){
+						pisteet_sarja[0][others[2]] += 2;
 					}
 					else{
-						pisteet_sarja[0][maucinpe[3]] += 2;
+						pisteet_sarja[0][others[3]] += 2;
 					}
 	
 			}
 			else if(round==2 || round == 5){
-				if(wer_a_BigAhole[maucinpe[0]]>wer_a_BigAhole[maucinpe[2]]){
-					pisteet_sarja[0][maucinpe[0]] += 2;
+				if(scores[others[0]]>scores[others[2]]){
+					pisteet_sarja[0][others[0]] += 2;
 				}
 				else{
-					pisteet_sarja[0][maucinpe[2]] += 2;
+					pisteet_sarja[0][others[2]] += 2;
 				}
 		
-					if(wer_a_BigAhole[maucinpe[1]]>wer_a_BigAhole[maucinpe[3]]){
-						pisteet_sarja[0][maucinpe[1]] += 2;
+					if(scores[others[1]]>scores[others[3]]){
+						pisteet_sarja[0][others[1]] += 2;
 					}
 					else{
-						pisteet_sarja[0][maucinpe[3]] += 2;
+						pisteet_sarja[0][others[3]] += 2;
 					}
 	
 			}
 			else if(round==3 || round == 6){
-				if(wer_a_BigAhole[maucinpe[0]]>wer_a_BigAhole[maucinpe[3]]){
-					pisteet_sarja[0][maucinpe[0]] += 2;
+				if(scores[others[0]]>scores[others[3]]){
+					pisteet_sarja[0][others[0]] += 2;
 				}
 				else{
-					pisteet_sarja[0][maucinpe[3]] += 2;
+					pisteet_sarja[0][others[3]] += 2;
 				}
 		
-					if(wer_a_BigAhole[maucinpe[1]]>wer_a_BigAhole[maucinpe[2]]){
-						pisteet_sarja[0][maucinpe[1]] += 2;
+					if(scores[others[1]]>scores[others[2]]){
+						pisteet_sarja[0][others[1]] += 2;
 					}
 					else{
-						pisteet_sarja[0][maucinpe[2]] += 2;
+						pisteet_sarja[0][others[2]] += 2;
 					}
 	
 			}
 		
-			onk=0;
+			found=0;
 		}
 		
-		maucinpe = null;
-		wer_a_BigAhole = null;
+		others = null;
+		scores = null;
 		round++;
 		// per league: index 0 = last place, index 1 = leader
-		byte pistepallot[]={0,0};
-		byte raato_pala[]={0,0};
-		byte vl[]={0,0};
-		byte ss[]={0,0};
+		byte bronze[]={0,0};
+		byte silver[]={0,0};
+		byte gold[]={0,0};
+		byte champions[]={0,0};
 		byte bro=0;
 		byte sil=0;
 		byte fg=0;
@@ -597,95 +597,95 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 
 		// Round 7 means six rounds have been played, so the season ends here.
 		if(round == 7){
-			for(byte wer_are_AHole=0;wer_are_AHole<16;wer_are_AHole++){
-				if(pisteet_sarja[1][wer_are_AHole] == 0){
+			for(byte team=0;team<16;team++){
+				if(pisteet_sarja[1][team] == 0){
 					// Strict comparisons keep the first team met on a tie, so with equal points
 					// the lower team index counts as leader or as last. Starting limits of 0 and
 					// 100 mean a league whose teams all have 0 points never sets its leader, which
 					// then stays at index 0.
-					if(pisteet_sarja[0][wer_are_AHole] > bro){
-						pistepallot[1]=wer_are_AHole;
-						bro=pisteet_sarja[0][wer_are_AHole];
+					if(pisteet_sarja[0][team] > bro){
+						bronze[1]=team;
+						bro=pisteet_sarja[0][team];
 					}
-					if(pisteet_sarja[0][wer_are_AHole] < bro_){
-						pistepallot[0]=wer_are_AHole;
-						bro_=pisteet_sarja[0][wer_are_AHole];
+					if(pisteet_sarja[0][team] < bro_){
+						bronze[0]=team;
+						bro_=pisteet_sarja[0][team];
 					}
 				}
-				else if(pisteet_sarja[1][wer_are_AHole] == 1){
-					if(pisteet_sarja[0][wer_are_AHole] > sil){
-						raato_pala[1]=wer_are_AHole;
-						sil=pisteet_sarja[0][wer_are_AHole];
+				else if(pisteet_sarja[1][team] == 1){
+					if(pisteet_sarja[0][team] > sil){
+						silver[1]=team;
+						sil=pisteet_sarja[0][team];
 					}
-					if(pisteet_sarja[0][wer_are_AHole] < sil_){
-						raato_pala[0]=wer_are_AHole;
-						sil_=pisteet_sarja[0][wer_are_AHole];
+					if(pisteet_sarja[0][team] < sil_){
+						silver[0]=team;
+						sil_=pisteet_sarja[0][team];
 					}
 					
 				}
-				else if(pisteet_sarja[1][wer_are_AHole] == 2){
-					if(pisteet_sarja[0][wer_are_AHole] > fg){
-						vl[1]=wer_are_AHole;
-						fg=pisteet_sarja[0][wer_are_AHole];
+				else if(pisteet_sarja[1][team] == 2){
+					if(pisteet_sarja[0][team] > fg){
+						gold[1]=team;
+						fg=pisteet_sarja[0][team];
 					}
-					if(pisteet_sarja[0][wer_are_AHole] < fg_){
-						vl[0]=wer_are_AHole;
-						fg_=pisteet_sarja[0][wer_are_AHole];
+					if(pisteet_sarja[0][team] < fg_){
+						gold[0]=team;
+						fg_=pisteet_sarja[0][team];
 					}
 					
 				}
-				else if(pisteet_sarja[1][wer_are_AHole] == 3){
-					if(pisteet_sarja[0][wer_are_AHole] > cnl){
-						ss[1]=wer_are_AHole;
-						cnl=pisteet_sarja[0][wer_are_AHole];
+				else if(pisteet_sarja[1][team] == 3){
+					if(pisteet_sarja[0][team] > cnl){
+						champions[1]=team;
+						cnl=pisteet_sarja[0][team];
 					}
-					if(pisteet_sarja[0][wer_are_AHole] < cnl_){
-						ss[0]=wer_are_AHole;
-						cnl_=pisteet_sarja[0][wer_are_AHole];
+					if(pisteet_sarja[0][team] < cnl_){
+						champions[0]=team;
+						cnl_=pisteet_sarja[0][team];
 					}
 					
 				}
 			}
 			// season result of the player's party (team 0)
-			if(pistepallot[1] == 0)	kumminkakkonen=-7;
-			else if(raato_pala[1] == 0)	kumminkakkonen=-8;
-			else if(vl[1] == 0)	kumminkakkonen=-9;
-			else if(ss[1] == 0){
-				kumminkakkonen=-20;
+			if(bronze[1] == 0)	resultCode=-7;
+			else if(silver[1] == 0)	resultCode=-8;
+			else if(gold[1] == 0)	resultCode=-9;
+			else if(champions[1] == 0){
+				resultCode=-20;
 				// A Champions win in fewer seasons than the stored highscore replaces it, and the
 				// code becomes season-111 so it falls below every other code; season 3 gives -108.
 				if(season<highscore){					
-					kumminkakkonen=(byte)(season-111);
+					resultCode=(byte)(season-111);
 					highscore = season;
 				}
 			}
-			else if(raato_pala[0]==0)	kumminkakkonen=-10;
-			else if(vl[0]==0)	kumminkakkonen=-11;
-			else if(ss[0]==0)	kumminkakkonen=-12;
-			else kumminkakkonen=-2;
+			else if(silver[0]==0)	resultCode=-10;
+			else if(gold[0]==0)	resultCode=-11;
+			else if(champions[0]==0)	resultCode=-12;
+			else resultCode=-2;
 			// promote each league leader and relegate the last team of the league above
-			byte tarka_pist=pisteet_sarja[1][raato_pala[0]];
-			pisteet_sarja[1][raato_pala[0]]=pisteet_sarja[1][pistepallot[1]];
-			pisteet_sarja[1][pistepallot[1]]=tarka_pist;
+			byte swap=pisteet_sarja[1][silver[0]];
+			pisteet_sarja[1][silver[0]]=pisteet_sarja[1][bronze[1]];
+			pisteet_sarja[1][bronze[1]]=swap;
 			
-			tarka_pist=pisteet_sarja[1][vl[0]];
-			pisteet_sarja[1][vl[0]]=pisteet_sarja[1][raato_pala[1]];
-			pisteet_sarja[1][raato_pala[1]]=tarka_pist;
+			swap=pisteet_sarja[1][gold[0]];
+			pisteet_sarja[1][gold[0]]=pisteet_sarja[1][silver[1]];
+			pisteet_sarja[1][silver[1]]=swap;
 	
-			tarka_pist=pisteet_sarja[1][ss[0]];
-			pisteet_sarja[1][ss[0]]=pisteet_sarja[1][vl[1]];
-			pisteet_sarja[1][vl[1]]=tarka_pist;
+			swap=pisteet_sarja[1][champions[0]];
+			pisteet_sarja[1][champions[0]]=pisteet_sarja[1][gold[1]];
+			pisteet_sarja[1][gold[1]]=swap;
 			
 			for(byte sarjan_nollaus=0; sarjan_nollaus < 16; sarjan_nollaus++){
 					pisteet_sarja[0][sarjan_nollaus]=0;
 			}
 			// Rebuilds the player's three opponents from the league membership after promotions,
 			// in the same way as alkulataukset.
-			byte instead_of_menu=0;
-			for(byte startthar = 1; startthar < 16; startthar++){
-				if (pisteet_sarja[1][0] == pisteet_sarja[1][startthar]) {
-					teamIndices[instead_of_menu] = startthar;
-					instead_of_menu++;
+			byte opponent=0;
+			for(byte team = 1; team < 16; team++){
+				if (pisteet_sarja[1][0] == pisteet_sarja[1][team]) {
+					teamIndices[opponent] = team;
+					opponent++;
 				}
 			}	
 					
@@ -695,7 +695,7 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 		try {
 			GameCanvas screen;
 			
-			screen = new GameCanvas(this, kumminkakkonen,pendingPoints,false);
+			screen = new GameCanvas(this, resultCode,pendingPoints,false);
 
 	        Display.getDisplay(this).setCurrent(screen);
 			screen = null;
@@ -752,22 +752,22 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 	
 	public void kysy_pelaajat() {
 		type_list_ukot = new List("Choose",Choice.IMPLICIT);
-		byte akkuu = 0;
+		byte unchosen = 0;
 	
-		for (byte xyz = 0; xyz < 4; xyz++) {
-			type_list_ukot.append(""+(xyz+1)+" "+teamTypes[xyz],null);
+		for (byte i = 0; i < 4; i++) {
+			type_list_ukot.append(""+(i+1)+" "+teamTypes[i],null);
 		}
 		type_list_ukot.addCommand(chooseCommand);
 	
 		
 		for (byte i = 0; i < 4; i++) {
 				if(memberTypes[i] == -1){
-                    akkuu++;
+                    unchosen++;
 					break;
 				}	
 		}
 		
-		if(akkuu == 0){
+		if(unchosen == 0){
 			type_list_ukot.addCommand(finishCommand);
 		}
 		type_list_ukot.setCommandListener(this);
@@ -792,27 +792,27 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 	 * Show Instructions
 	 */
 	public void ins2(String header, int type){
-		String kurssin_bisnes = "";
+		String text = "";
 		screenState = 4;
 		if(type == 0){
-			kurssin_bisnes = "Create a party of four from fighters, archers and/or magicians. Fight your way up to the highly honoured Champions league and try to be the champion of the Champions.There are four different leagues Bronze, Silver, Gold and Champions. Your party will start from the bottom. By the end of the season if your party is at the top of your league your team will rise to the next league. From every battle you fight you get more experience to your party members depending on the result of your battle.";
+			text = "Create a party of four from fighters, archers and/or magicians. Fight your way up to the highly honoured Champions league and try to be the champion of the Champions.There are four different leagues Bronze, Silver, Gold and Champions. Your party will start from the bottom. By the end of the season if your party is at the top of your league your team will rise to the next league. From every battle you fight you get more experience to your party members depending on the result of your battle.";
 		}
 		if(type == 1){
-			kurssin_bisnes = "Move with keys 1 2 3 4 6 7 8 9. # = wait. * = pass. Key 5 is used to fire arrows or spells and to select target character. Choose spell with keys 2 and 8";
+			text = "Move with keys 1 2 3 4 6 7 8 9. # = wait. * = pass. Key 5 is used to fire arrows or spells and to select target character. Choose spell with keys 2 and 8";
 		}
 		if(type == 2){
-			kurssin_bisnes = "Speed: Gives an extra move to the character. Duration depends on the spell casters intelligence.\nFireball: Damage depends on the casters intelligence and the target characters intelligence.\nMagic arrow: Does 1-4 damage to target character. Hit 100%.\nPower: Target character does maximum damage. Duration depends on the spell casters intelligence.\nWeak: Target character does minimum damage. Duration depends on the spell casters intelligence.\nHold: Target character cant move. Duration depends on the spell casters intelligence.";
+			text = "Speed: Gives an extra move to the character. Duration depends on the spell casters intelligence.\nFireball: Damage depends on the casters intelligence and the target characters intelligence.\nMagic arrow: Does 1-4 damage to target character. Hit 100%.\nPower: Target character does maximum damage. Duration depends on the spell casters intelligence.\nWeak: Target character does minimum damage. Duration depends on the spell casters intelligence.\nHold: Target character cant move. Duration depends on the spell casters intelligence.";
 		}
 		if(type == 3){
-			kurssin_bisnes = "Every character has three attributes: Strength: Affects on the characters hitpoints and the damage character makes. Dexterity: Affects on the chance to hit target and how other hit you. Intelligence: Affects on the success of spells.";
+			text = "Every character has three attributes: Strength: Affects on the characters hitpoints and the damage character makes. Dexterity: Affects on the chance to hit target and how other hit you. Intelligence: Affects on the success of spells.";
 		}
 		if(type == 4){
-			kurssin_bisnes = "Champions v1.0 Copyright 2003 Northwind Games Ltd. www.northwindgames.example";
+			text = "Champions v1.0 Copyright 2003 Northwind Games Ltd. www.northwindgames.example";
 			screenState = 0;
 		}
 		Form listi;
 		listi = new Form(header);
-		listi.append(kurssin_bisnes);
+		listi.append(text);
 
 		display.setCurrent(listi);
 		listi.addCommand(backCommand);
@@ -836,32 +836,32 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 	 */
 	
 	
-	public void etsi_joukkueet(int my_hitlist)
+	public void etsi_joukkueet(int league)
 	{
 		screenState = 3;
-		byte pimp[] = {0,0,0,0};
+		byte teams[] = {0,0,0,0};
 		byte count=0;
 	
 		List listi = new List("Team",Choice.IMPLICIT);
 		
-		for(byte startka = 0; startka < 16; startka++){
-			if(pisteet_sarja[1][startka]==my_hitlist){
-				pimp[count++]=startka;
+		for(byte i = 0; i < 16; i++){
+			if(pisteet_sarja[1][i]==league){
+				teams[count++]=i;
 			}
 		}
-		byte sumu=0;
-		for(byte sorttas=0;sorttas<(4-1);sorttas++){
+		byte swap=0;
+		for(byte i=0;i<(4-1);i++){
 	
-			for(byte sorttasb=(byte)(sorttas+1);sorttasb<4;sorttasb++){
-				if(pisteet_sarja[0][pimp[sorttas]] < pisteet_sarja[0][pimp[sorttasb]]){
-					sumu = pimp[sorttas];
-					pimp[sorttas] = pimp[sorttasb];
-					pimp[sorttasb] = sumu;
+			for(byte j=(byte)(i+1);j<4;j++){
+				if(pisteet_sarja[0][teams[i]] < pisteet_sarja[0][teams[j]]){
+					swap = teams[i];
+					teams[i] = teams[j];
+					teams[j] = swap;
 				}
 			}
 		}
-		for(byte startka = 0; startka < 4; startka++){
-			listi.append(""+(startka+1)+" "+labels[pimp[startka]]+" "+pisteet_sarja[0][pimp[startka]], null);
+		for(byte i = 0; i < 4; i++){
+			listi.append(""+(i+1)+" "+labels[teams[i]]+" "+pisteet_sarja[0][teams[i]], null);
 		}
 		listi.addCommand(backCommand);
 
@@ -928,13 +928,13 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 	 */
 	
 	
-	public void lisaa_arvot(int keke) {
+	public void lisaa_arvot(int member) {
 		// memberTypes holds 1..3, so subtracting 1 gives the index into classNames; a -1 (no class
 		// yet) would give an invalid index.
-		type_list_arvot = new List(classNames[memberTypes[keke]-1]+" "+pendingPoints,Choice.IMPLICIT);
-		type_list_arvot.append("Str:\t"+attributes[keke][0], null);
-		type_list_arvot.append("Dex:\t"+attributes[keke][1], null);
-		type_list_arvot.append("Int:\t"+attributes[keke][2], null);
+		type_list_arvot = new List(classNames[memberTypes[member]-1]+" "+pendingPoints,Choice.IMPLICIT);
+		type_list_arvot.append("Str:\t"+attributes[member][0], null);
+		type_list_arvot.append("Dex:\t"+attributes[member][1], null);
+		type_list_arvot.append("Int:\t"+attributes[member][2], null);
 		if(pendingPoints > 0)	type_list_arvot.addCommand(plusPointCommand);
 		type_list_arvot.addCommand(backToListCommand);
 		type_list_arvot.setCommandListener(this);
@@ -942,13 +942,13 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 		type_list_arvot.setSelectedIndex(selectedIndex,true);
 	}
 	
-	public void kato_arvot(int keke2) {
+	public void kato_arvot(int member) {
 		List listi;
 		
-		listi = new List(classNames[memberTypes[keke2]-1],Choice.IMPLICIT);
-		listi.append("Str:\t"+attributes[keke2][0], null);
-		listi.append("Dex:\t"+attributes[keke2][1], null);
-		listi.append("Int:\t"+attributes[keke2][2], null);
+		listi = new List(classNames[memberTypes[member]-1],Choice.IMPLICIT);
+		listi.append("Str:\t"+attributes[member][0], null);
+		listi.append("Dex:\t"+attributes[member][1], null);
+		listi.append("Int:\t"+attributes[member][2], null);
 		listi.addCommand(backToListCommand);
 		listi.setCommandListener(this);
 		display.setCurrent(listi);
@@ -977,28 +977,28 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 	public void surrender() {
 		screenState = 0;
 		String surrender = "SURRENDER?";
-		Form haloo_suren_hear;
-		haloo_suren_hear = new Form("PAUSE");
-		haloo_suren_hear.append(surrender);
+		Form form;
+		form = new Form("PAUSE");
+		form.append(surrender);
 
-		display.setCurrent(haloo_suren_hear);
-			haloo_suren_hear.addCommand(confirmSurrenderCommand);		
-			haloo_suren_hear.addCommand(cancelSurrenderCommand);		
+		display.setCurrent(form);
+			form.addCommand(confirmSurrenderCommand);		
+			form.addCommand(cancelSurrenderCommand);		
 	
-		haloo_suren_hear.setCommandListener(this);
+		form.setCommandListener(this);
 	}
 
 	public void varmistus() {
 		screenState = 0;
-		String varma_repio = "Create new party. Old Party will be destroyed.";
-		Form varma_varn;
-		varma_varn = new Form("New party");
-		varma_varn.append(varma_repio);
-		display.setCurrent(varma_varn);
-			varma_varn.addCommand(confirmNewPartyCommand);		
-			varma_varn.addCommand(cancelNewPartyCommand);		
+		String text = "Create new party. Old Party will be destroyed.";
+		Form form;
+		form = new Form("New party");
+		form.append(text);
+		display.setCurrent(form);
+			form.addCommand(confirmNewPartyCommand);		
+			form.addCommand(cancelNewPartyCommand);		
 	
-		varma_varn.setCommandListener(this);
+		form.setCommandListener(this);
 	}
 
 	public void commandAction(Command cmd, Displayable nowShown) {
@@ -1028,11 +1028,11 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 				kysy_nimi = null;
 				rooster.loadTeam();
 			
-				for (byte dr_phil = 0; dr_phil < 4; dr_phil++) {
-					memberTypes[dr_phil] = rooster.units[dr_phil].kind;
-					attributes[dr_phil][0] = rooster.units[dr_phil].strength;
-					attributes[dr_phil][1] = rooster.units[dr_phil].speed;
-					attributes[dr_phil][2] = rooster.units[dr_phil].power;
+				for (byte i = 0; i < 4; i++) {
+					memberTypes[i] = rooster.units[i].kind;
+					attributes[i][0] = rooster.units[i].strength;
+					attributes[i][1] = rooster.units[i].speed;
+					attributes[i][2] = rooster.units[i].power;
 				}
 				rooster = null;
 			//tietojen talteen laitto
@@ -1042,9 +1042,9 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 			}
 	
 			else if(choice.equals("Own points")){
-				for(byte plusvalue = 0; plusvalue < 4; plusvalue++){
-					for(byte plusAttlease = 0; plusAttlease < 3;	plusAttlease++){
-						attributes[plusvalue][plusAttlease] = 10;
+				for(byte member = 0; member < 4; member++){
+					for(byte attribute = 0; attribute < 3;	attribute++){
+						attributes[member][attribute] = 10;
 					}				
 				}
 				pointsLeft = 40;
@@ -1089,9 +1089,9 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 			}
 			else if(choice.equals("Highscore")){
   				try {
-					GameCanvas hourglas = new GameCanvas(this, highscore,(byte)-1,true);
-					Display.getDisplay(this).setCurrent(hourglas);
-					hourglas = null;
+					GameCanvas screen = new GameCanvas(this, highscore,(byte)-1,true);
+					Display.getDisplay(this).setCurrent(screen);
+					screen = null;
 				}
 				catch (Exception error) {	notifyDestroyed();        }
 				return;
@@ -1149,15 +1149,15 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 		else if(cmd == confirmNewPartyCommand){
 			// Resets to the starting table: all points 0, and teams 0-3 in league 0, 4-7 in 1,
 			// 8-11 in 2, 12-15 in 3, with the player's party at index 0 in Bronze.
-			for(byte plusvalue = 0; plusvalue < 4; plusvalue++){
-				memberTypes[plusvalue] = -1;
-				teamTypes[plusvalue] = "-------";
+			for(byte member = 0; member < 4; member++){
+				memberTypes[member] = -1;
+				teamTypes[member] = "-------";
 			}
-			byte kirn = 0;
+			byte league = 0;
 			for (byte i = 0; i < 16; i++) {
 				pisteet_sarja[0][i] = 0;
-				pisteet_sarja[1][i] = kirn;
-				if(i == 3 || i == 7 || i == 11)kirn++;
+				pisteet_sarja[1][i] = league;
+				if(i == 3 || i == 7 || i == 11)league++;
 			}
 			season = 1;
 			round = 1;
@@ -1230,9 +1230,9 @@ public class ChampionsMIDlet extends MIDlet implements CommandListener {
 	    if( cmd == chooseCharCommand ){
 			byte hahmoindeksi = (byte)type_cha_list_ukot.getSelectedIndex();
 			int totalSum = 0;
-			for(byte betavaklaus = 0; betavaklaus < 4; betavaklaus++){
-				for(byte plusAttlease = 0; plusAttlease < 3;	plusAttlease++){
-					totalSum += attributes[betavaklaus][plusAttlease];
+			for(byte member = 0; member < 4; member++){
+				for(byte attribute = 0; attribute < 3;	attribute++){
+					totalSum += attributes[member][attribute];
 				}				
 			}
 		
