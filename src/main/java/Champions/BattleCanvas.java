@@ -251,50 +251,50 @@ public class BattleCanvas extends FullCanvas
 			switch (keyCode)
 			{
 			case-1:
-			case 50:    // 2
+			case KEY_NUM2:
 				cursorY--;
 				break;
 			case-2:
-			case 56:    // 8
+			case KEY_NUM8:
 				cursorY++;
 				break;
 			case-3:
-			case 52:    // 4
+			case KEY_NUM4:
 				cursorX--;
 				break;
 			case-4:
-			case 54:    // 6
+			case KEY_NUM6:
 				cursorX++;
 				break;
-			case 49:    // 1
+			case KEY_NUM1:
 				cursorY--;
 				cursorX--;
 				break;
-			case 51:    // 3
+			case KEY_NUM3:
 				cursorY--;
 				cursorX++;
 				break;
-			case 55:    // 7
+			case KEY_NUM7:
 				cursorY++;
 				cursorX--;
 				break;
-			case 57:    // 9
+			case KEY_NUM9:
 				cursorY++;
 				cursorX++;
 				break;
 			// '#' holds the unit. pickActiveUnit skips holding units until no other unit can move,
 			// then it picks the slowest one first.
-			case 35:
+			case KEY_POUND:
 				playerTeam.units[activeUnit].holding = true;
 				nextTurn();
 				return;
-			case 42:    //tähti, passaa siirron
+			case KEY_STAR:    //tähti, passaa siirron
                 playerTeam.units[activeUnit].actionsLeft = 0;
 				playerTeam.units[activeUnit].holding = false;
                 nextTurn();
                 return;
 
-            case 53:    // 5
+            case KEY_NUM5:
 			    // Kind 1 units have no action on '5', so the key is ignored and the unit keeps
 			    // waiting.
 			    if(playerTeam.units[activeUnit].kind == 1)
@@ -313,9 +313,9 @@ public class BattleCanvas extends FullCanvas
                 sortPlayerOrder();
 				sortEnemyOrder();
 				actionPending = true;
-				// 50 stands in for the key code '2' here: cycleSelection then moves to the first
+				// KEY_NUM2 stands in for a key press here: cycleSelection then moves to the first
 				// live target.
-				handleAction(50);
+				handleAction(KEY_NUM2);
 				return;
 
 			default:
@@ -359,7 +359,7 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	/**
-	 * Kind 3 units choose a spell first (confirmPending). Once it is confirmed, key 50 is forced
+	 * Kind 3 units choose a spell first (confirmPending). Once it is confirmed, KEY_NUM2 is forced
 	 * so that target selection starts straight away.
 	 */
 	private void handleAction(int keyCode)
@@ -374,16 +374,16 @@ public class BattleCanvas extends FullCanvas
 			}
 			confirmPending = false;
 			actionPending = true;
-			keyCode = 50;
+			keyCode = KEY_NUM2;
 		}
 
 		switch(keyCode)
 		{
-		case 50:
+		case KEY_NUM2:
 			cycleSelection((byte)2);
 			return;
 
-		case 53:
+		case KEY_NUM5:
 			actionPending = false;
 			// Spells 0 and 1 are cast on allies, so the target comes from the player order. Every
 			// other action targets an enemy.
@@ -399,26 +399,25 @@ public class BattleCanvas extends FullCanvas
 			startAttackAnim();
 			return;
 
-		case 56:
+		case KEY_NUM8:
 			cycleSelection((byte)8);
 			return;
 		}
 	}
 
 	/**
-	 * Returns true while the spell menu stays open. Keys 50 and 56 move through the six spells and
-	 * wrap around between 0 and 5. Key 53 rolls success and closes the menu.
+	 * Returns true while the spell menu stays open. Keys 2 and 8 move through the six spells and
+	 * wrap around between 0 and 5. Key 5 rolls success and closes the menu.
 	 */
 	private boolean navigateAction(int keyCode)
 	{
 		switch (keyCode)
 		{
-		case 53:
+		case KEY_NUM5:
 			actionPending = false;
 			Random random = new Random();
 			// Masking the sign bit keeps the remainder non-negative, so the roll is 0..100. A
-			// hitChance of 100 therefore always succeeds, and 0 succeeds only on a roll of 0...
-			// no: a roll >= hitChance fails, so a hitChance of 0 always fails.
+			// roll >= hitChance fails, so a hitChance of 0 always fails.
 			int randomValue = random.nextInt() & Integer.MAX_VALUE;
 			if(randomValue % 101 >= playerTeam.units[activeUnit].hitChances[selectedAction])
 			{
@@ -432,11 +431,11 @@ public class BattleCanvas extends FullCanvas
 			}
 			return false;
 
-		case 50:
+		case KEY_NUM2:
 			selectedAction--;
 			break;
 
-		case 56:
+		case KEY_NUM8:
 			selectedAction++;
 			break;
 	
