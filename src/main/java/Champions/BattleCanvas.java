@@ -729,7 +729,7 @@ public class BattleCanvas extends FullCanvas
 	{
 		int treeCol = 0;
 		int treeRow = 0;
-		int overlap = 0;
+		int indexBefore = 0;
 		Random random = new Random();
 		int randomValue = random.nextInt() & Integer.MAX_VALUE;
 
@@ -747,7 +747,7 @@ public class BattleCanvas extends FullCanvas
 				index--;
 				continue;
 			}
-			overlap = index;
+			indexBefore = index;
 			// The neighbour checks are chained, so a later one runs only when the earlier ones
 			// pass. Column 8 skips all of them, and row 0 skips the up and down checks.
 			if(treeCol < 8)
@@ -778,7 +778,7 @@ public class BattleCanvas extends FullCanvas
 					}
 				}
 			}
-			if(overlap == index)
+			if(indexBefore == index)
 			{
 				grid[treeRow][treeCol] = 20;
 			}
@@ -937,7 +937,7 @@ public class BattleCanvas extends FullCanvas
 	{
 		byte count = 0;
 		byte bestSpeed = 0;
-		byte index = 0;
+		byte holders = 0;
 
 		for(byte i = 0; i < 4; i++)
 		{
@@ -949,15 +949,15 @@ public class BattleCanvas extends FullCanvas
             }
             if(enemyTeam.units[i].holding || playerTeam.units[i].holding)
             {
-                index++;
+                holders++;
             }
 		}
-		if(count == 0 && index == 0)
+		if(count == 0 && holders == 0)
 		{
 			playerTeam.refillActions();
 			enemyTeam.refillActions();
 		}
-		if(count == 0 && index != 0)
+		if(count == 0 && holders != 0)
 		{
 			// Starts at 100 so that every unit speed counts as lower. This assumes speeds never
 			// exceed 100.
@@ -1148,7 +1148,7 @@ public class BattleCanvas extends FullCanvas
 			int actionIndex = enemyTeam.units[activeUnit].pickAction(blocked);
 			switch(actionIndex)
 			{
-			case(int)0:
+			case 0:
 	            selectedUnit = findUnitOfType(enemyTeam, (byte)2);
 	            if(selectedUnit != -1)
 	            {
@@ -1163,7 +1163,7 @@ public class BattleCanvas extends FullCanvas
 				blocked[actionIndex] = 1;
 	            break;
 
-			case(int)1:
+			case 1:
 				selectedUnit = findUnitOfType(enemyTeam, (byte)2);
 	            if(selectedUnit != -1)
 	            {
@@ -1178,7 +1178,7 @@ public class BattleCanvas extends FullCanvas
 				blocked[actionIndex] = 1;
 	            break;
 
-			case(int)2:
+			case 2:
 				selectedUnit = findUnitOfType(playerTeam, (byte)3);
 		        if (selectedUnit != -1)
 				{
@@ -1200,7 +1200,7 @@ public class BattleCanvas extends FullCanvas
 				blocked[actionIndex] = 1;
 		        break;
 
-			case(int)3:
+			case 3:
 				selectedUnit = findUnitOfType(playerTeam, (byte)2);
 	            if(selectedUnit != -1)
 	            {
@@ -1215,7 +1215,7 @@ public class BattleCanvas extends FullCanvas
                 blocked[actionIndex] = 1;
 	            break;
 
-			case(int)5:
+			case 5:
 				selectedUnit = findUnitOfType(playerTeam, (byte)2);
 				if (selectedUnit != -1)
 				{
@@ -1294,7 +1294,7 @@ public class BattleCanvas extends FullCanvas
 	private byte findNearestEnemy()
 	{
 		byte result = -1;
-		byte maxRange = 10;
+		byte nearest = 10;
 		byte distance;
 
 		for(byte index = 0; index < 4; index++)
@@ -1309,9 +1309,9 @@ public class BattleCanvas extends FullCanvas
 				{
 					distance = (byte)java.lang.Math.abs(playerTeam.units[index].col - enemyTeam.units[activeUnit].col);
 				}
-				if(maxRange > distance)
+				if(nearest > distance)
 				{
-					maxRange = distance;
+					nearest = distance;
 					result = index;
 				}
 			}
@@ -1328,12 +1328,9 @@ public class BattleCanvas extends FullCanvas
 		int[][] route = new int[56][6];
 		int add = 10;
 		byte nodeCount = 0;
-		// Despite the name, this is the index of the last open-list entry. -1 means the list is
-		// empty.
-		byte bestScore = (byte)-1;
+		// Index of the last open-list entry; -1 means the list is empty.
+		byte lastOption = -1;
 		int lowestScore = 10000;
-		int unused1 = 0;
-		int unused2 = 0;
 		int targetReached = 0;
 
 		route[0][0] = sourceX;
@@ -1371,12 +1368,12 @@ public class BattleCanvas extends FullCanvas
 		        		// block.
 		        		if(grid[route[nodeCount][1]+y][route[nodeCount][0]+x] == -1 || grid[route[nodeCount][1]+y][route[nodeCount][0]+x] == 21)
 		        		{
-		        			options[bestScore+1][0] = route[nodeCount][0]+x;
-		        			options[bestScore+1][1] = route[nodeCount][1]+y;
+		        			options[lastOption+1][0] = route[nodeCount][0]+x;
+		        			options[lastOption+1][1] = route[nodeCount][1]+y;
 		        			byte check = 0;
 		        			for(int i = 0; i < nodeCount+1; i++)
 		        			{
-		        				if(route[i][0] == options[bestScore+1][0] && route[i][1] == options[bestScore+1][1])
+		        				if(route[i][0] == options[lastOption+1][0] && route[i][1] == options[lastOption+1][1])
 		        				{
 		        					check = 1;
 		        				}
@@ -1395,9 +1392,9 @@ public class BattleCanvas extends FullCanvas
 		        					add = 10;
 		        				}
 
-		        				for(int i = 0; i < bestScore+1; i++)
+		        				for(int i = 0; i < lastOption+1; i++)
 		        				{
-		        					if(options[i][0] == options[bestScore+1][0] && options[i][1] == options[bestScore+1][1] && i != bestScore+1)
+		        					if(options[i][0] == options[lastOption+1][0] && options[i][1] == options[lastOption+1][1] && i != lastOption+1)
 		        					{
 		        						isExisting = true;
 		        						if(route[nodeCount][4]+add < options[i][4])
@@ -1411,11 +1408,11 @@ public class BattleCanvas extends FullCanvas
 		        				}
 		        				if(!isExisting)
 		        				{
-									options[bestScore+1][2] = route[nodeCount][0];
-									options[bestScore+1][3] = route[nodeCount][1];
-									options[bestScore+1][4] = route[nodeCount][4]+add;
-									options[bestScore+1][5] = (java.lang.Math.abs(options[bestScore+1][0] - targetX) + java.lang.Math.abs(options[bestScore+1][1] - targetY)) * 10;
-									bestScore++;
+									options[lastOption+1][2] = route[nodeCount][0];
+									options[lastOption+1][3] = route[nodeCount][1];
+									options[lastOption+1][4] = route[nodeCount][4]+add;
+									options[lastOption+1][5] = (java.lang.Math.abs(options[lastOption+1][0] - targetX) + java.lang.Math.abs(options[lastOption+1][1] - targetY)) * 10;
+									lastOption++;
 		        				}
 		        			}
 		        		}
@@ -1428,11 +1425,11 @@ public class BattleCanvas extends FullCanvas
         		break;
         	}
 
-        	if(bestScore > -1)
+        	if(lastOption > -1)
         	{
         		lowestScore = 10000;
         		byte option = (byte)-1;
-        		for(int i = 0; i < bestScore+1; i++)
+        		for(int i = 0; i < lastOption+1; i++)
         		{
         			if(options[i][4] + options[i][5] < lowestScore)
         			{
@@ -1446,15 +1443,15 @@ public class BattleCanvas extends FullCanvas
         			route[nodeCount][k] = options[option][k];
         		}
         		// Closes the gap left by the removed entry. It reads one row past the last entry,
-        		// so the array needs spare room beyond bestScore.
-        		for(int k = option;k < bestScore+1;k++)
+        		// so the array needs spare room beyond lastOption.
+        		for(int k = option;k < lastOption+1;k++)
         		{
         			for(byte o = 0; o < 6; o++)
         			{
         				options[k][o] = options[k+1][o];
         			}
         		}
-        		bestScore--;
+        		lastOption--;
         	}
         	else
         	{
@@ -1464,9 +1461,6 @@ public class BattleCanvas extends FullCanvas
 
 		if(targetReached == 1)
 		{
-			unused1 = -1;
-			unused2 = -1;
-
 			int movementX = -1;
 			int movementY = -1;
 			int x = route[nodeCount][2];
@@ -1504,11 +1498,11 @@ public class BattleCanvas extends FullCanvas
             if(playerTeam.units[unit].alive)
             {
 
-                for(byte col = -1; col < 2; col++)
+                for(byte rowOffset = -1; rowOffset < 2; rowOffset++)
                 {
-                    for(byte row = -1; row < 2; row++)
+                    for(byte colOffset = -1; colOffset < 2; colOffset++)
                     {
-                        if(cursorX + row == playerTeam.units[unit].col && cursorY + col == playerTeam.units[unit].row)
+                        if(cursorX + colOffset == playerTeam.units[unit].col && cursorY + rowOffset == playerTeam.units[unit].row)
                         {
                             success = true;
                             selectedUnit = unit;
@@ -1839,7 +1833,6 @@ public class BattleCanvas extends FullCanvas
 	{
 		int flashX = 0;
 		int flashY = 0;
-		int rnd2 = 0;
 		byte targetX = 0;
 		byte targetY = 0;
 
@@ -1849,7 +1842,7 @@ public class BattleCanvas extends FullCanvas
 			int randomValue = random.nextInt() & Integer.MAX_VALUE;
 			flashX = randomValue % 5;
 			randomValue = random.nextInt() & Integer.MAX_VALUE;
-			rnd2 = randomValue % 5;
+			flashY = randomValue % 5;
 			randomValue = random.nextInt() & Integer.MAX_VALUE;
 			if(randomValue % 2 == 0)
 			{
@@ -1858,7 +1851,7 @@ public class BattleCanvas extends FullCanvas
 			randomValue = random.nextInt() & Integer.MAX_VALUE;
 			if(randomValue % 2 == 0)
 			{
-				rnd2 *= -1;
+				flashY *= -1;
 			}
 			if(selectedAction < 2)
 			{
@@ -1889,7 +1882,7 @@ public class BattleCanvas extends FullCanvas
 		}
 		else
 		{
-			rnd2 = flashStep*4 - 10;
+			flashY = flashStep*4 - 10;
 			if(playerTurn)
 			{
 			    targetX = colPixels[playerTeam.units[activeUnit].col];
@@ -1902,7 +1895,7 @@ public class BattleCanvas extends FullCanvas
 			}
 		}
 		redrawBoard(true);
-		backGraphics.drawImage(spellImage, targetX+flashX, targetY-10+rnd2, Graphics.TOP | Graphics.LEFT);
+		backGraphics.drawImage(spellImage, targetX+flashX, targetY-10+flashY, Graphics.TOP | Graphics.LEFT);
 		repaint();
 		serviceRepaints();
 	}
@@ -2171,7 +2164,7 @@ public class BattleCanvas extends FullCanvas
 		byte rowOrder = 0;
 	  	byte[] rows = {0,0,0,0};
 	  	byte workingRow = 0;
-		byte minimum = 9; 
+		byte placed = 9; 
 		for(byte i = 0; i < 4; i++)
 		{
 	    	rows[i] = playerTeam.units[i].row;
@@ -2188,7 +2181,7 @@ public class BattleCanvas extends FullCanvas
 	      		}
 	    	}
 			playerOrder[rowOrder] = workingRow;
-	    	rows[workingRow] = minimum;
+	    	rows[workingRow] = placed;
 	    	rowOrder++;
 	  	}
 	}
@@ -2198,7 +2191,7 @@ public class BattleCanvas extends FullCanvas
 		byte rowOrder = 0;
 	  	byte[] rows = {0,0,0,0};
 	  	byte workingRow = 0;
-		byte minimum = 9; 
+		byte placed = 9; 
 		for(byte i = 0; i < 4; i++)
 		{
 	    	rows[i] = enemyTeam.units[i].row;
@@ -2215,7 +2208,7 @@ public class BattleCanvas extends FullCanvas
 	      		}
 	    	}
 			enemyOrder[rowOrder] = workingRow;
-	    	rows[workingRow] = minimum;
+	    	rows[workingRow] = placed;
 	    	rowOrder++;
 	  	}
 	}
