@@ -178,10 +178,10 @@ public class GameCanvas extends FullCanvas
 			}
 			
 			else if(score == 1)
-			bufferGraphics.drawString(new StringBuffer().append("ADD ").append(score).append(" POINT").toString(), canvasWidth/2,2*canvasHeight/5,Graphics.TOP | Graphics.HCENTER);	
+			bufferGraphics.drawString("ADD " + score + " POINT", canvasWidth/2,2*canvasHeight/5,Graphics.TOP | Graphics.HCENTER);	
 			
 			else
-			bufferGraphics.drawString(new StringBuffer().append("ADD ").append(score).append(" POINTS").toString(), canvasWidth/2,2*canvasHeight/5,Graphics.TOP | Graphics.HCENTER);	
+			bufferGraphics.drawString("ADD " + score + " POINTS", canvasWidth/2,2*canvasHeight/5,Graphics.TOP | Graphics.HCENTER);	
 			
 			bufferGraphics.drawString("FOR YOUR CHARACTERS", canvasWidth/2,3*canvasHeight/5,Graphics.TOP | Graphics.HCENTER);		
 		}	
@@ -189,7 +189,7 @@ public class GameCanvas extends FullCanvas
 		else
 		{		
 			bufferGraphics.drawString("YOU WON!", canvasWidth/2,1*canvasHeight/5,Graphics.TOP | Graphics.HCENTER);	
-			bufferGraphics.drawString(new StringBuffer().append("ADD ").append(score).append(" POINTS FOR").toString(), canvasWidth/2,2*canvasHeight/5,Graphics.TOP | Graphics.HCENTER);	
+			bufferGraphics.drawString("ADD " + score + " POINTS FOR", canvasWidth/2,2*canvasHeight/5,Graphics.TOP | Graphics.HCENTER);	
 			bufferGraphics.drawString("YOUR CHARACTERS", canvasWidth/2,3*canvasHeight/5,Graphics.TOP | Graphics.HCENTER);		
 		}
 		repaint();
@@ -296,7 +296,7 @@ public class GameCanvas extends FullCanvas
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
 
-		font = Font.getFont(0,0,Font.SIZE_SMALL);		
+		font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);		
 		bufferGraphics.setFont(font);
 		
 		if(state == 0 || continueGame)

@@ -31,9 +31,9 @@ public class Team
 	}
 	
 	/**
-	 * Which branch fills the attributes depends only on num2.
+	 * Which branch fills the attributes depends only on opponent.
 	 */
-	public Team(byte num1,byte num2) // num2 == -1 loads the own team, otherwise opponent file number num2
+	public Team(byte column,byte opponent) // opponent -1 loads the own team, any other number that opponent's file
 	{
 		int k = 0;
 		int m = 0;		
@@ -56,7 +56,7 @@ public class Team
 		// own team uses cols 0, 0 and 1-2 twice, opponents use 8, 8 and 6-7 twice.
 		byte[][] c = {{0,0},{0,0},{0,0},{0,0}};		
 		
-			if(num2 == -1)
+			if(opponent == -1)
 			{		
 			c[0][0] = 0;		
 			c[0][1] = (byte)(((r.nextInt()<<1)>>>1)%3);
@@ -88,11 +88,11 @@ public class Team
 			units[i].row = c[a[i]][1];
 		}
 	
-		if(num2 == -1)
+		if(opponent == -1)
 		loadTeam();
 		
 		else 
-		loadOpponent(num2);
+		loadOpponent(opponent);
 
 		computeStats();
 	}
@@ -107,7 +107,7 @@ public class Team
 		try
 		{
 			// Resource name is "/vieras" followed by the number and ".txt".
-			area = o.getClass().getResourceAsStream(new StringBuffer().append("/vieras").append(number).append(".txt").toString());
+			area = o.getClass().getResourceAsStream("/vieras" + number + ".txt");
 			reader = new InputStreamReader (area);
 			
 			int p = 0; 			
@@ -292,25 +292,24 @@ public class Team
 		// strength, speed and power, read in this order by p.
 		s = new String(data);
 		String t = null;
-		String ss = "";	
 		byte p = 0;
 		
 		for(byte i=0;i<4;i++)
 		{
-			t = ss.concat(String.valueOf(s.charAt(p++)));			
+			t = String.valueOf(s.charAt(p++));			
 			units[i].kind = (byte)Integer.valueOf(t).shortValue();
 			
-			t = ss.concat(String.valueOf(s.charAt(p++)));			
+			t = String.valueOf(s.charAt(p++));			
 			t += String.valueOf(s.charAt(p++));				
 			
 			units[i].strength = (byte)Integer.valueOf(t).shortValue();
 			
-			t = ss.concat(String.valueOf(s.charAt(p++)));			
+			t = String.valueOf(s.charAt(p++));			
 			t += String.valueOf(s.charAt(p++));			
 					
 			units[i].speed = (byte)Integer.valueOf(t).shortValue();
 			
-			t = ss.concat(String.valueOf(s.charAt(p++)));			
+			t = String.valueOf(s.charAt(p++));			
 			t += String.valueOf(s.charAt(p++));			
 							
 			units[i].power = (byte)Integer.valueOf(t).shortValue();
