@@ -2080,7 +2080,7 @@ public class BattleCanvas extends FullCanvas
 	 */
 	private void showCombatInfo(byte x, byte y, byte tunnusId, boolean statusVisible)
 	{
-		int hp = 1;
+		int minRoll = 1;
 		int chance = 0;
 
 		String effect = "";
@@ -2143,7 +2143,7 @@ public class BattleCanvas extends FullCanvas
 	        }
 			else
 			{
-				showMessage("Hp:", "".concat(String.valueOf(playerTeam.units[tunnusId].hp)), " D:", "".concat(String.valueOf(" "+(hp + playerTeam.units[tunnusId].damageBase))), " -", "".concat(String.valueOf(" "+(playerTeam.units[tunnusId].damageSpread + playerTeam.units[tunnusId].damageBase))), colorWhite);
+				showMessage("Hp:", String.valueOf(playerTeam.units[tunnusId].hp), " D:", " "+(minRoll + playerTeam.units[tunnusId].damageBase), " -", " "+(playerTeam.units[tunnusId].damageSpread + playerTeam.units[tunnusId].damageBase), colorWhite);
 			}
 		}
 		backGraphics.setClip(mapClipX, mapClipY, mapClipWidth, mapClipHeight);
